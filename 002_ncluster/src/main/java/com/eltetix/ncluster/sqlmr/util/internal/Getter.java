@@ -1,0 +1,5 @@
+package com.eltetix.ncluster.sqlmr.util.internal;
+
+public interface Getter<T> {
+    public T get();
+}

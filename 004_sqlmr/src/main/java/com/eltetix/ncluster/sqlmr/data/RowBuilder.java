@@ -1,0 +1,75 @@
+package com.eltetix.ncluster.sqlmr.data;
+
+import com.eltetix.ncluster.util.ImmutableList;
+
+public interface RowBuilder
+{
+
+    // Metadata about what may be added to this row.
+
+    /**
+     * Gets the number of columns that we can add to the row.
+     */
+    public int getExpectedColumnCount();
+
+    /**
+     * Gets the list of types expected for columns in this row.
+     */
+    public ImmutableList<SqlType> getExpectedColumnTypes();
+
+    /**
+     * Gets the number of columns that we have added to the row.
+     */
+    public int getAddedColumnCount();
+
+    /**
+     * Adds a generic-typed value, cast to the "expected" column type.
+     * 
+     * @param value
+     *        the value to add.
+     */
+    public void addValue(ValueHolder value);
+
+    /**
+     * Add a string field, parsing it to the "expected" type for the column.
+     */
+    public void addString(String fieldValue);
+
+    // Methods for specifying the value of a field.
+
+    public void addNull();
+
+    public void addShort(short v);
+
+    public void addInt(int v);
+
+    public void addLong(long v);
+
+    public void addFloat(float v);
+
+    public void addDouble(double v);
+
+    // Methods for adding values from RowViews. Accept the "expected" type.
+
+    /**
+     * Add the contents of a row view that are of the next type in this row.
+     * 
+     * @param row
+     *        the row view to copy.
+     */
+    public void addFromRow(RowView row);
+
+    /**
+     * Add the contents of a row view that are of the next type in this row.
+     * 
+     * @param row
+     *        the row view to copy.
+     * @param startIndex
+     *        starting index of the next type in the row view (must be a valid
+     *        index in the row view).
+     * @param colCount
+     *        count of the columns to add (must be a positive value that shall
+     *        be equal to this.getExpectedColumnCount() - this.getAddedColumnCount()).
+     */
+    public void addFromRow(RowView row, int startIndex, int colCount);
+}
