@@ -11,68 +11,85 @@ import com.simba.support.exceptions.ExceptionUtilities;
 
 import java.sql.DriverManager;
 
+/**
+ * JDBC driver class for accessing Aster via DSI thirdparty library.
+ * This class also holds the various constants that is used for reference in
+ * the rest of the jdbc driver package.
+ */
 public class NClusterDriver extends DSIDriver {
-
   /**
-   * The name of the AsterDriver
+   * The driver name.
    */
   public static final String DRIVER_NAME = "Aster JDBC Driver";
-
   /**
-   * The name of the DBMS for which the AsterDriver provides connectivity.
+   * The DBMS name.
    */
   public static final String DBMS_NAME = "Aster Database";
+  /**
+   * The Aster driver version string.
+   */
+  public static final String DRIVER_VERSION_STRING =
+      AsterVersion.ASTER_VERSION_STRING;
 
   /**
-   * The version of the Aster Driver.
+   * The Aster major version.
    */
-  public static final String DRIVER_VERSION_STRING = "06.22.01.00";
-  public static final int DRIVER_MAJOR_VERSION = Integer.parseInt(AsterVersion.ASTER_VERSION_PART[0]);
-  public static final int DRIVER_MINOR_VERSION = Integer.parseInt(AsterVersion.ASTER_VERSION_PART[1]);
+  public static final int DRIVER_MAJOR_VERSION =
+      Integer.parseInt(AsterVersion.ASTER_VERSION_PART[0]);
 
+  /**
+   * The Aster minor version.
+   */
+  public static final int DRIVER_MINOR_VERSION =
+      Integer.parseInt(AsterVersion.ASTER_VERSION_PART[1]);
+  /**
+   * Aster driver logger file prefix.
+   */
   private static final String LOG_NAME = "AsterJDBC.log";
 
   /**
-   * The resource bundle name for Aster messages.
+   * The resource name for registering messages file.
    */
   public static final String RESOURCE_NAME = "messages";
 
+  /**
+   * The AsterDriverLogger for logging trace messages.
+   */
   private AsterDriverLogger m_log;
 
   /**
-   * Instantiates a new driver.
-   * 
-   * @throws ErrorException
-   *           the DSI exception
+   * The constructor for NClusterDriver.
+   *
+   * @throws ErrorException if failed to create driver.
    */
   public NClusterDriver() throws ErrorException {
-    super();
-
+    /* 1. Set the default properties. */
     setDefaultProperties();
-    StringBuilder path = new StringBuilder(ExceptionUtilities.getPackageName(getClass()));
-    path.append(".").append(RESOURCE_NAME);
-    m_msgSrc.registerMessages(path.toString(), 101, "ASTERJDBCDSII");
+    StringBuilder resource = new StringBuilder(
+        ExceptionUtilities.getPackageName(getClass()));
+    resource.append(".");
+    resource.append(RESOURCE_NAME);
+    m_msgSrc.registerMessages(resource.toString(),
+            101,
+            "ASTERJDBCDSII");
     m_msgSrc.setVendorName("ExampleVendor");
   }
 
-  /**
-   * Create an Environment under this driver
-   * 
-   * @return environment under this driver
-   * @throws ErrorException 
-   */
+  @Override
   public IEnvironment createEnvironment() throws ErrorException {
     return new NClusterEnvironment(this);
   }
 
   /**
-   * Returns the log object for this driver.
-   * 
-   * @return AsterDriverLogger associated with this driver.
+   * Get the current driver logger.
+   *
+   * @return The current driver log instance.
    */
   public AsterDriverLogger getDriverLog() {
+    // Return instance if driver log alReady exists
     if (null == m_log) {
       m_log = new AsterDriverLogger(LOG_NAME);
+      // Set the static logger
       Logger.setLogLevel(m_log.getLogLevel().ordinal());
       DriverManager.setLogWriter(m_log.getLogPrintWriter());
     }
@@ -81,23 +98,39 @@ public class NClusterDriver extends DSIDriver {
   }
 
   /**
-   * Unloads this driver by dropping its log object.
+   * Un-load the driver.
    */
   @Override
   public void unload() {
     m_log = null;
   }
 
-  /* Set up default properties for this driver */
+  /**
+   * Set the default properties for the aster driver.
+   *
+   * @throws ErrorException if failed to set the different properties.
+   */
   private void setDefaultProperties() throws ErrorException {
     try {
-      setProperty(3, new Variant(0, DRIVER_NAME));
-      setProperty(5, new Variant(0, DRIVER_VERSION_STRING));
-      setProperty(10, new Variant(6, 0));
-      setProperty(1000, new Variant(5, (short)1));
-      setProperty(1002, new Variant(6, 1));
-    } catch (Throwable th) {
-      throw new NClusterException(NClusterMessageKey.DRIVER_DEFAULT_PROP_ERR.name());
+      /* 1. Set the driver name. */
+      setProperty(3,
+              new Variant(0, DRIVER_NAME));
+
+      /* 2. Set the driver version. */
+      setProperty(5,
+              new Variant(0, DRIVER_VERSION_STRING));
+
+      /* 3. Set the remaining driver properties. */
+      setProperty(10,
+              new Variant(6, 0));
+
+      setProperty(1000,
+              new Variant(5, (short) 1));
+      setProperty(1002,
+            new Variant(6, 1));
+    } catch (Throwable e) {
+      throw new NClusterException(
+          NClusterMessageKey.DRIVER_DEFAULT_PROP_ERR.name());
     }
   }
 }

@@ -14,6 +14,7 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.FieldVisitor;
 import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 /**
@@ -43,7 +44,7 @@ import org.objectweb.asm.Type;
  *
  */
 
-public final class FunctionClassVisitor implements ClassVisitor {
+public final class FunctionClassVisitor extends ClassVisitor {
     // ======================================
     // Private fields
 
@@ -63,6 +64,7 @@ public final class FunctionClassVisitor implements ClassVisitor {
      */
 
     public FunctionClassVisitor() {
+        super(Opcodes.ASM9);
     }
 
     /**

@@ -4,11 +4,16 @@ import com.eltetix.ncluster.sqlmr.ClientVisibleException;
 import com.eltetix.ncluster.sqlmr.HelpInfo;
 
 import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.Opcodes;
 
 /**
  * A concrete ASM AnnotationVisitor to visit a HelpInfo annotation, for internal use only.
  */
-public final class FunctionHelpInfoVisitor implements AnnotationVisitor {
+public final class FunctionHelpInfoVisitor extends AnnotationVisitor {
+
+    public FunctionHelpInfoVisitor() {
+        super(Opcodes.ASM9);
+    }
 
     /** Set true once visitEnd() is called. */
     private boolean done_ = false;
