@@ -23,7 +23,7 @@ public class ThreadSpecificStream extends OutputStream {
         PrintStream strmToSet = (null == strm) ? orig_ : strm;
         PrintStream out = threadPrintStreamMap_.get(Thread.currentThread());
         threadPrintStreamMap_.put(Thread.currentThread(), strmToSet);
-        if (out != null && out != strmToSet) {
+        if (out != null && out != strmToSet && out != orig_) {
             out.flush();
             out.close();
         }
