@@ -9,7 +9,14 @@ public enum FunctionKind {
   PartitionFunction(com.eltetix.ncluster.sqlmr.PartitionFunction.class),
   CombiningPartitionFunction(com.eltetix.ncluster.sqlmr.CombiningPartitionFunction.class),
   SimpleCombiningPartitionFunction(
-                                   com.eltetix.ncluster.sqlmr.SimpleCombiningPartitionFunction.class);
+                                   com.eltetix.ncluster.sqlmr.SimpleCombiningPartitionFunction.class),
+  MultipleInputFunction(com.eltetix.ncluster.sqlmr.MultipleInputFunction.class),
+  GraphFunction(com.eltetix.ncluster.graph.GraphFunction.class),
+  DecomposableAggregatorFunction(com.eltetix.ncluster.aggregator.DecomposableAggregatorFunction.class),
+  NonDecomposableAggregatorFunction(
+                                    com.eltetix.ncluster.aggregator.NonDecomposableAggregatorFunction.class),
+  ScalarFunction(com.eltetix.ncluster.scalar.ScalarFunction.class),
+  CollaborativePlanning(com.eltetix.ncluster.sqlmr.CollaborativePlanning.class);
 
   private final Class<?> functionInterface_;
 

@@ -50,4 +50,19 @@ public @interface HelpInfo {
    */
   String author();
 
+  /**
+   * The version of the SQL/MR function.
+   */
+  String version() default "";
+
+  /**
+   * The version of the SQL/MR API the function is written against.
+   */
+  int apiVersion() default 6;
+
+  /**
+   * The way the function is executed, such as "SharedProcess".
+   */
+  String executionMode() default "SharedProcess";
+
 }

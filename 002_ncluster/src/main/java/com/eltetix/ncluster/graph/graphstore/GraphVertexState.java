@@ -1,6 +1,13 @@
 package com.eltetix.ncluster.graph.graphstore;
 
+import com.eltetix.ncluster.graph.data.Edge;
 import com.eltetix.ncluster.graph.data.VertexState;
+import com.eltetix.ncluster.graph.graphstore.util.EdgeWriteDb;
+import com.eltetix.ncluster.graph.graphstore.util.KeyValuePoolProvider.UnderlyingDupPool;
+import com.eltetix.ncluster.sqlmr.data.RowView;
+
+import java.lang.reflect.Field;
+import java.util.Comparator;
 
 /**
  * The GraphVertexState interface provides methods that get and change vertex status.
@@ -47,4 +54,40 @@ public interface GraphVertexState extends VertexState {
 	 * Activate the vertex
 	 */
 	void activate();
+
+	/**
+	 * Get the pool of the vertex's edges that do not fit in memory
+	 * @return the edge pool, keyed by target vertex key
+	 */
+	UnderlyingDupPool<RowView, Edge> getEdges();
+
+	/**
+	 * Get the db that holds the edges added while an edge iterator is open
+	 * @return the edge write db
+	 */
+	EdgeWriteDb getEdgeWriteDb();
+
+	/**
+	 * Get the id of an edge
+	 * @param edge the edge
+	 * @return the edge id
+	 */
+	long getEdgeId(Edge edge);
+
+	/**
+	 * Get the field that holds the edge id
+	 * @return the accessible edge id field
+	 */
+	Field getEdgeIdField();
+
+	/**
+	 * Get the Comparator used to compare vertex keys
+	 * @return the vertex key comparator
+	 */
+	Comparator<RowView> getVertexKeyRowViewComparator();
+
+	/**
+	 * Close the state, releasing its edge write db
+	 */
+	void close();
 }

@@ -127,12 +127,13 @@ public class KVHashSet<K> extends AbstractSet<K> implements Iterable<K>, Cloneab
         public K next() {
             K currentKey = dbIter_.key();
             dbIter_.next();
+            lastKey_ = currentKey;
             return currentKey;
         }
 
         @Override
         public void remove() {
-            dbIter_.remove();
+            KVHashSet.this.remove(lastKey_);
         }
 
         public void close() {
@@ -140,6 +141,7 @@ public class KVHashSet<K> extends AbstractSet<K> implements Iterable<K>, Cloneab
         }
 
         private SortedMapDb.DbIterator<K, Integer> dbIter_;
+        private K lastKey_;
     }
 
     @Override

@@ -1,5 +1,9 @@
 package com.eltetix.ncluster.sqlmr.data;
 
+import com.eltetix.ncluster.sqlmr.data.types.Date;
+import com.eltetix.ncluster.sqlmr.data.types.Time;
+import com.eltetix.ncluster.sqlmr.data.types.Timestamp;
+import com.eltetix.ncluster.util.ByteSequence;
 import com.eltetix.ncluster.util.ImmutableList;
 
 public interface RowBuilder
@@ -35,6 +39,11 @@ public interface RowBuilder
      */
     public void addString(String fieldValue);
 
+    /**
+     * Add a string field, parsing it to the "expected" type for the column.
+     */
+    public void addString(CharSequence fieldValue);
+
     // Methods for specifying the value of a field.
 
     public void addNull();
@@ -48,6 +57,27 @@ public interface RowBuilder
     public void addFloat(float v);
 
     public void addDouble(double v);
+
+    public void addDate(Date v);
+
+    public void addTime(Time v);
+
+    public void addTimestamp(Timestamp v);
+
+    public void addBytes(byte[] v);
+
+    /**
+     * Adds the bytes {@code v[start]} up to, not including, {@code v[end]}.
+     */
+    public void addBytes(byte[] v, int start, int end);
+
+    public void addBytes(ByteSequence v);
+
+    /**
+     * Adds the bytes from index {@code start} up to, not including, index
+     * {@code end} of {@code v}.
+     */
+    public void addBytes(ByteSequence v, int start, int end);
 
     // Methods for adding values from RowViews. Accept the "expected" type.
 
@@ -72,4 +102,9 @@ public interface RowBuilder
      *        be equal to this.getExpectedColumnCount() - this.getAddedColumnCount()).
      */
     public void addFromRow(RowView row, int startIndex, int colCount);
+
+    /**
+     * Removes the values added so far, so that the row can be built anew.
+     */
+    public void clearRow();
 }

@@ -1,5 +1,9 @@
 package com.eltetix.ncluster.sqlmr.data;
 
+import com.eltetix.ncluster.sqlmr.data.types.Date;
+import com.eltetix.ncluster.sqlmr.data.types.Time;
+import com.eltetix.ncluster.sqlmr.data.types.Timestamp;
+import com.eltetix.ncluster.util.ByteAppendable;
 import com.eltetix.ncluster.util.ImmutableList;
 
 /**
@@ -44,6 +48,14 @@ public interface RowView
     public String getStringAt(int index);
 
     /**
+     * Writes the contents of a column as a string to the given destination.
+     *
+     * @throws AppendException
+     *         if the destination throws an IOException.
+     */
+    public void getStringAt(int index, Appendable destination);
+
+    /**
      * Gets the contents of a column that is known to be short.
      * 
      * @throws ClassCastException
@@ -82,5 +94,34 @@ public interface RowView
      *         if the column is not of numeric type.
      */
     public double getDoubleAt(int index);
+
+    /**
+     * Gets the contents of a column that is known to be a date.
+     */
+    public Date getDateAt(int index);
+
+    /**
+     * Gets the contents of a column that is known to be a time.
+     */
+    public Time getTimeAt(int index);
+
+    /**
+     * Gets the contents of a column that is known to be a timestamp.
+     */
+    public Timestamp getTimestampAt(int index);
+
+    /**
+     * Gets a copy of the contents of a column that is known to be binary.
+     */
+    public byte[] getBytesAt(int index);
+
+    /**
+     * Writes the contents of a column that is known to be binary to the
+     * given destination.
+     *
+     * @throws AppendException
+     *         if the destination throws an IOException.
+     */
+    public void getBytesAt(int index, ByteAppendable destination);
 
 }

@@ -67,6 +67,66 @@ public final class SqlType
         return getType("varchar");
     }
 
+    public static SqlType bool()
+    {
+        return getType("boolean");
+    }
+
+    public static SqlType bytea()
+    {
+        return getType("bytea");
+    }
+
+    public static SqlType date()
+    {
+        return getType("date");
+    }
+
+    public static SqlType doublePrecision()
+    {
+        return getType("double precision");
+    }
+
+    public static SqlType real()
+    {
+        return getType("real");
+    }
+
+    public static SqlType time()
+    {
+        return getType("time");
+    }
+
+    public static SqlType timeWithTimeZone()
+    {
+        return getType("time with time zone");
+    }
+
+    public static SqlType timestamp()
+    {
+        return getType("timestamp");
+    }
+
+    public static SqlType timestampWithTimeZone()
+    {
+        return getType("timestamp with time zone");
+    }
+
+    public static SqlType uuid()
+    {
+        return getType("uuid");
+    }
+
+    public static SqlType ip4()
+    {
+        return getType("ip4");
+    }
+
+    public static SqlType ip4range()
+    {
+        return getType("ip4range");
+    }
+
     /**
      * Gets the one official name for this type.
      * 

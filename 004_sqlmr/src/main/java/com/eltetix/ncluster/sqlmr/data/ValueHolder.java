@@ -1,12 +1,18 @@
 package com.eltetix.ncluster.sqlmr.data;
 
+import com.eltetix.ncluster.sqlmr.data.types.Date;
+import com.eltetix.ncluster.sqlmr.data.types.Time;
+import com.eltetix.ncluster.sqlmr.data.types.Timestamp;
 import com.eltetix.ncluster.sqlmr.spi.ValueHolderProvider;
+import com.eltetix.ncluster.util.ByteAppendable;
+import com.eltetix.ncluster.util.ByteSequence;
 import com.eltetix.ncluster.util.Validate;
 
+import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
 
 public final class ValueHolder
-    implements Cloneable
+    implements ValueView, Cloneable
 {
     
     public ValueHolder(SqlType valueType)
@@ -26,6 +32,16 @@ public final class ValueHolder
                                instance_.clone());
     }
     
+    /**
+     * Makes this holder hold a copy of the value of another holder, converted
+     * to this holder's type.
+     */
+    public final void copyFrom(ValueHolder other)
+    {
+        Validate.nonNull(other);
+        instance_.copyFrom(other.instance_);
+    }
+    
     public final boolean isNull()
     {
         return instance_.isNull();
@@ -42,7 +58,30 @@ public final class ValueHolder
         return instance_.toString();
     }
     
+    /**
+     * Writes the value as text to the given destination.
+     *
+     * @throws AppendException if the destination throws an IOException
+     */
+    public final void toString(Appendable out)
+    {
+        try
+        {
+            instance_.toString(out);
+        }
+        catch (IOException e)
+        {
+            throw new AppendException(e);
+        }
+    }
+    
     public final void setString(String value)
+    {
+        Validate.nonNull(value);
+        instance_.setString(value);
+    }
+    
+    public final void setString(CharSequence value)
     {
         Validate.nonNull(value);
         instance_.setString(value);
@@ -96,6 +135,81 @@ public final class ValueHolder
     public final void setDouble(double value)
     {
         instance_.setDouble(value);
+    }
+    
+    public final Date toDate()
+    {
+        return instance_.toDate();
+    }
+    
+    public final void setDate(Date value)
+    {
+        instance_.setDate(value);
+    }
+    
+    public final Time toTime()
+    {
+        return instance_.toTime();
+    }
+    
+    public final void setTime(Time value)
+    {
+        instance_.setTime(value);
+    }
+    
+    public final Timestamp toTimestamp()
+    {
+        return instance_.toTimestamp();
+    }
+    
+    public final void setTimestamp(Timestamp value)
+    {
+        instance_.setTimestamp(value);
+    }
+    
+    public final byte[] toBytes()
+    {
+        return instance_.toBytes();
+    }
+    
+    /**
+     * Writes the bytes of a binary value to the given destination.
+     *
+     * @throws AppendException if the destination throws an IOException
+     */
+    public final void toBytes(ByteAppendable out)
+    {
+        try
+        {
+            instance_.toBytes(out);
+        }
+        catch (IOException e)
+        {
+            throw new AppendException(e);
+        }
+    }
+    
+    public final void setBytes(byte[] value)
+    {
+        instance_.setBytes(value, 0, value.length);
+    }
+    
+    /**
+     * Sets the value to the bytes {@code value[start]} up to, not including,
+     * {@code value[end]}.
+     */
+    public final void setBytes(byte[] value, int start, int end)
+    {
+        instance_.setBytes(value, start, end);
+    }
+    
+    /**
+     * Sets the value to the bytes from index {@code start} up to, not
+     * including, index {@code end} of {@code value}.
+     */
+    public final void setBytes(ByteSequence value, int start, int end)
+    {
+        instance_.setBytes(value, start, end);
     }
     
     /**

@@ -27,6 +27,13 @@ public interface SqlTypeProvider {
 
     /** Same contract as {@link com.eltetix.ncluster.sqlmr.data.SqlType#getTypeModifier}. */
     int getTypeModifier(int index);
+
+    /**
+     * Returns true if values of this type convert to the other, different type
+     * with no rounding; used by
+     * {@link com.eltetix.ncluster.sqlmr.data.SqlType#hasExactConversionTo}.
+     */
+    boolean hasNontrivialExactConversionTo(Instance other);
   }
 
   /**

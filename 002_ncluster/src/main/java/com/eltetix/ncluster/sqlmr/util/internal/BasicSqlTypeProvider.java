@@ -436,6 +436,24 @@ public final class BasicSqlTypeProvider implements SqlTypeProvider
             return modifierInfo_.getModifiers().get(i);
         }
 
+        // exact widening: smallint to integer, bigint, real and double
+        // precision; integer to bigint and double precision; real to double
+        public boolean hasNontrivialExactConversionTo(Instance other) {
+            NativeValueType from = getNativeType();
+            NativeValueType to = other.getNativeType();
+            switch (from) {
+            case Short:
+                return to == NativeValueType.Int || to == NativeValueType.Long
+                        || to == NativeValueType.Float || to == NativeValueType.Double;
+            case Int:
+                return to == NativeValueType.Long || to == NativeValueType.Double;
+            case Float:
+                return to == NativeValueType.Double;
+            default:
+                return false;
+            }
+        }
+
         private final NameInfo nameInfo_;
         private final ModifierInfo modifierInfo_;
     }

@@ -61,6 +61,8 @@ public class BasicValueViewComparator implements java.util.Comparator<ValueView>
             return new TimeComparator();
         } else if (type.getCanonicalName().startsWith("timestamp")) {
             return new TimestampComparator();
+        } else if (type.getCanonicalName().equals("text")) {
+            return new StringComparator();
         } else if (type.getCanonicalName().startsWith("character varying")) {
             return new StringComparator();
         } else if (type.getCanonicalName().startsWith("character")) {

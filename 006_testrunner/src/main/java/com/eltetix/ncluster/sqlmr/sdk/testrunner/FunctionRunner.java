@@ -121,6 +121,8 @@ public final class FunctionRunner {
                 }
                 break;
             }
+            case CombiningPartitionFunction:
+            case SimpleCombiningPartitionFunction:
             case PartitionFunction: {
                 PartitionFunction partitionFunction = instance.toBasicPartitionFunction();
                 while (inputProvider.advanceToNextPartition()) {

@@ -24,7 +24,7 @@ public class Main {
 			String jSon = getJson(file);
 			TestRunnerConfiguration config = TestRunnerConfiguration.fromJson(jSon);
 			
-			File f = new File(args[1]);
+			File f = new File(args[1]).getAbsoluteFile();
 			ConfigurationRunner.runConfiguration(config, ImmutableList.of(f), null);
 		}
 		catch(Exception e){

@@ -112,7 +112,7 @@ public class TextToCsvReader extends Reader {
 
     private void fillBufferAndFlip(int requestedLength) throws IOException 
     {
-        while (charBuffer_.remaining() < requestedLength) 
+        while (charBuffer_.position() < requestedLength) 
         {
             char[] readBuffer = new char[1];
             assert(readBuffer.length == 1);
