@@ -232,7 +232,8 @@ public final class FunctionRunner {
             case GraphFunction: {
                 GraphRuntimeContract.CompletedContract gcc =
                         (GraphRuntimeContract.CompletedContract) instance.getBaseCompletedContract();
-                GraphGlobalsImpl globals = new GraphGlobalsImpl(gcc, emitter);
+                GraphGlobalsImpl globals = new GraphGlobalsImpl(gcc, emitter,
+                        runnerInfo.getFunctionClass().getClassLoader());
                 GraphStore graphStore = globals.getGraphStore();
                 Comparator<RowView> vertexKeyComparator = graphStore.getVertexKeyRowViewComparator();
                 VertexMessageProvider vertexMessageProvider = globals.getVertexMessageProvider();

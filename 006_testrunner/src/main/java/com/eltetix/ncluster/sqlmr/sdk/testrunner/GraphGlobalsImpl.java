@@ -41,7 +41,7 @@ class GraphGlobalsImpl
     
 
     GraphGlobalsImpl(GraphRuntimeContract.CompletedContract completedContract, 
-    		RowEmitter finalEmitter) {
+    		RowEmitter finalEmitter, ClassLoader functionClassLoader) {
     	gcc_ = completedContract;
     	finalEmitter_ = finalEmitter;
     	graphStore_ = InMemGraphStoreProvider.newGraphStore();
@@ -74,12 +74,12 @@ class GraphGlobalsImpl
         	FunctionInstance aggFuncInstance = null;
 	        try {
 					aggFuncInstance = FunctionInstance.newInstance(
-							ClassLoader.getSystemClassLoader().loadClass(aggClassName), 
+							functionClassLoader.loadClass(aggClassName), 
 							acc.getArgumentClauses(),
 							acc.getInputInfo());
 					this.localAggrFuncMap_.put(aggFuncName, aggFuncInstance);		
 					aggFuncInstance = FunctionInstance.newInstance(
-							ClassLoader.getSystemClassLoader().loadClass(aggClassName), 
+							functionClassLoader.loadClass(aggClassName), 
 							acc.getArgumentClauses(),
 							acc.getInputInfo());
 					this.globalAggrFuncMap_.put(aggFuncName, aggFuncInstance);
