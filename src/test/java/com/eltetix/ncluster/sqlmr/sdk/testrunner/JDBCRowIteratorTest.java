@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.eltetix.ncluster.sqlmr.data.SqlType;
 import com.eltetix.ncluster.sqlmr.util.internal.TestProviders;
 
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -33,7 +34,7 @@ public class JDBCRowIteratorTest {
 
     @BeforeClass
     public static void createTable() throws Exception {
-        TestProviders.setUnitTestProviders();
+        TestProviders.setTestRunnerProviders(Files.createTempDirectory("jdbc").toFile());
         execute("DROP TABLE IF EXISTS jdbc_rows",
                 "CREATE TABLE jdbc_rows (id integer, big bigint, ratio double precision, name text)",
                 "INSERT INTO jdbc_rows VALUES (2, -3, 2.25, NULL), (1, 10000000000, 0.5, 'one')");
