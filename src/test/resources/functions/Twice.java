@@ -6,7 +6,7 @@ import com.eltetix.ncluster.sqlmr.data.RowView;
 import com.eltetix.ncluster.sqlmr.data.SqlType;
 import com.eltetix.ncluster.sqlmr.data.ValueHolder;
 
-/** Scalar function: twice the first column. */
+/** Scalar function: twice the first column; NULL stays NULL. */
 public class Twice implements ScalarFunction {
     public Twice(ScalarRuntimeContract contract) {
         contract.setOutputInfo(new OutputInfo(ColumnDefinition.fromStrings("twice integer")));
@@ -15,7 +15,9 @@ public class Twice implements ScalarFunction {
 
     public ValueHolder computeValue(RowView row) {
         ValueHolder value = new ValueHolder(SqlType.integer());
-        value.setInt(2 * row.getIntAt(0));
+        if (!row.isNullAt(0)) {
+            value.setInt(2 * row.getIntAt(0));
+        }
         return value;
     }
 }

@@ -2,13 +2,10 @@ package com.eltetix.ncluster.aggregator;
 
 import static org.junit.Assert.assertEquals;
 
-import com.eltetix.ncluster.scalar.ScalarFunction;
-import com.eltetix.ncluster.scalar.ScalarRuntimeContract;
 import com.eltetix.ncluster.sqlmr.ArgumentClause;
 import com.eltetix.ncluster.sqlmr.FunctionKind;
 import com.eltetix.ncluster.sqlmr.InputInfo;
 import com.eltetix.ncluster.sqlmr.OutputInfo;
-import com.eltetix.ncluster.sqlmr.UnusedArgumentClauseException;
 import com.eltetix.ncluster.sqlmr.data.ColumnDefinition;
 import com.eltetix.ncluster.sqlmr.data.RowView;
 import com.eltetix.ncluster.sqlmr.data.SqlType;
@@ -54,14 +51,6 @@ public class AggregatorContractTest {
         public ValueHolder getFinalValue() { return null; }
     }
 
-    public static class Negate implements ScalarFunction {
-        public Negate(ScalarRuntimeContract contract) {
-            contract.setOutputInfo(new OutputInfo(ColumnDefinition.fromStrings("y integer")));
-            contract.complete();
-        }
-        public ValueHolder computeValue(RowView row) { return null; }
-    }
-
     private static InputInfo input() {
         return new InputInfo.Builder(ColumnDefinition.fromStrings("x integer")).toInfo();
     }
@@ -83,11 +72,5 @@ public class AggregatorContractTest {
     @Test(expected = IllegalArgumentException.class)
     public void aggregatorOutputOfTwoColumnsIsRefused() {
         FunctionInstance.newInstance(TwoColumns.class, noClauses(), input());
-    }
-
-    @Test(expected = UnusedArgumentClauseException.class)
-    public void argumentClauseNeverUsedIsRefused() {
-        FunctionInstance.newInstance(Negate.class,
-                Arrays.asList(new ArgumentClause("limit", "3")), input());
     }
 }

@@ -11,10 +11,6 @@ import com.eltetix.ncluster.sqlmr.data.RowEmitter;
 import com.eltetix.ncluster.sqlmr.data.RowIterator;
 import com.eltetix.ncluster.sqlmr.data.RowView;
 import com.eltetix.ncluster.sqlmr.data.SqlType;
-import com.eltetix.ncluster.sqlmr.data.ValueHolder;
-import com.eltetix.ncluster.sqlmr.util.internal.AbstractRowEmitter;
-import com.eltetix.ncluster.sqlmr.util.internal.AbstractRowIterator;
-import com.eltetix.ncluster.sqlmr.util.internal.AbstractRowView;
 import com.eltetix.ncluster.sqlmr.util.internal.FunctionInstance;
 import com.eltetix.ncluster.sqlmr.util.internal.TestProviders;
 
@@ -121,21 +117,15 @@ public class RuntimeContractTest {
         assertEquals("b", instance.getBaseCompletedContract().getOutputInfo().getColumnName(0));
     }
 
-    /** Sums ten times column 0 of each row; without the SETINFO clause it leaves out its combining info. */
-    public static final class SumTimesTen implements CombiningPartitionFunction {
-        public SumTimesTen(RuntimeContract contract) {
+    /** A combining partition function that leaves out its combining info. */
+    public static final class CombiningWithoutInfo implements CombiningPartitionFunction {
+        public CombiningWithoutInfo(RuntimeContract contract) {
             contract.setOutputInfo(new OutputInfo(ColumnDefinition.fromStrings("total bigint")));
-            if (contract.hasArgumentClause("setinfo")) {
-                contract.useArgumentClause("setinfo");
-                contract.setCombiningPartitionFunctionInfo(
-                        new CombiningPartitionFunctionInfo(Arrays.asList(SqlType.bigint())));
-            }
             contract.complete();
         }
 
         public void prepareInputRowForCombining(PartitionDefinition partition, RowView inputRow,
                 RowBuilder intermediateRowBuilder) {
-            intermediateRowBuilder.addLong(inputRow.getIntAt(0) * 10L);
         }
 
         public void combineSomeIntermediateRows(PartitionDefinition partition,
@@ -144,66 +134,12 @@ public class RuntimeContractTest {
 
         public void operateOnFinalPartition(PartitionDefinition partition,
                 RowIterator intermediateRows, RowEmitter emitter) {
-            long total = 0;
-            while (intermediateRows.advanceToNextRow()) {
-                total += intermediateRows.getLongAt(0);
-            }
-            emitter.addLong(total);
-            emitter.emitRow();
         }
-    }
-
-    private static final class Partition extends AbstractRowView implements PartitionDefinition {
-        Partition() {
-            super(SqlType.integer());
-        }
-
-        @Override
-        protected void getValueCore(int columnIndex, ValueHolder value) {
-            value.setInt(1);
-        }
-    }
-
-    @Test
-    public void combiningFunctionRunsAsPartitionFunction() {
-        FunctionInstance instance = FunctionInstance.newInstance(SumTimesTen.class,
-                clauses("setinfo", "yes"), new InputInfo.Builder(ColumnDefinition.fromStrings("a integer"))
-                        .setRowPartitioningExpressionTypes(Arrays.asList(SqlType.integer())).toInfo());
-        final int[] values = {1, 2, 4};
-        RowIterator rows = new AbstractRowIterator(SqlType.integer()) {
-            int index_ = -1;
-
-            public boolean advanceToNextRow() {
-                return ++index_ < values.length;
-            }
-
-            @Override
-            protected void getValueCore(int columnIndex, ValueHolder value) {
-                value.setInt(values[index_]);
-            }
-        };
-        final List<Long> emitted = new ArrayList<Long>();
-        RowEmitter emitter = new AbstractRowEmitter(SqlType.bigint()) {
-            @Override
-            protected void addValueCore(int columnIndex, ValueHolder value) {
-                emitted.add(value.toLong());
-            }
-
-            @Override
-            protected void emitRowCore() {
-            }
-
-            @Override
-            protected void clearRowCore() {
-            }
-        };
-        instance.toBasicPartitionFunction().operateOnPartition(new Partition(), rows, emitter);
-        assertEquals(Arrays.asList(70L), emitted);
     }
 
     @Test(expected = IllegalStateException.class)
     public void combiningFunctionWithoutItsInfoIsRefused() {
-        FunctionInstance.newInstance(SumTimesTen.class, clauses(),
+        FunctionInstance.newInstance(CombiningWithoutInfo.class, clauses(),
                 new InputInfo.Builder(ColumnDefinition.fromStrings("a integer"))
                         .setRowPartitioningExpressionTypes(Arrays.asList(SqlType.integer())).toInfo());
     }

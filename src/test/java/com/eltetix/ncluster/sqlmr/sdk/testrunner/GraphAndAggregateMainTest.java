@@ -36,13 +36,13 @@ public class GraphAndAggregateMainTest {
     }
 
     @Test
-    public void scalarFunctionGivesOneValuePerRow() throws Exception {
+    public void scalarFunctionGivesOneValuePerRowNullsIncluded() throws Exception {
         File dir = FunctionFiles.compile(tmp.getRoot(), "Twice");
-        FunctionFiles.write(new File(dir, "in.csv"), "1\n2\n3\n");
+        FunctionFiles.write(new File(dir, "in.csv"), "1\n\n3\n");
         File config = FunctionFiles.write(new File(dir, "twice.json"), "{\"FunctionName\":\"twice\","
                 + "\"Input\":{\"DataFile\":{\"Filename\":\"" + dir + "/in.csv\",\"Schema\":[\"n integer\"]}}" + output());
         String printed = FunctionFiles.runMain(config, new File(dir, "Twice.class"));
-        assertTrue(printed, printed.contains("Output:\n2\n4\n6\n"));
+        assertTrue(printed, printed.contains("Output:\n2\n\\N\n6\n"));
         assertTrue(read("contract.json"), read("contract.json").contains("\"twice integer\""));
     }
 
@@ -58,6 +58,22 @@ public class GraphAndAggregateMainTest {
         String printed = runPerRegion("Max");
         assertTrue(printed, printed.contains("Output:\n9\n7\n"));
         assertTrue(read("contract.json"), read("contract.json").contains("\"max integer\""));
+    }
+
+    /** SqlAggregate inside a partition function: NULLs are skipped, an unknown aggregate is refused. */
+    @Test
+    public void sqlAggregatesPerPartition() throws Exception {
+        File dir = FunctionFiles.compile(tmp.getRoot(), "Aggregates");
+        FunctionFiles.write(new File(dir, "in.csv"), "a,3\nb,\na,\na,1\nb,\na,4\n");
+        String[][] runs = { { "[\"count\",\"sum\",\"min\",\"max\"]", "Output:\na\t3\t8\t1\t4\nb\t0\t\\N\t\\N\t\\N\n" },
+            { "[\"median\"]", "NoSuchAggregateException: No aggregate median for type integer" } };
+        for (String[] run : runs) {
+            File config = FunctionFiles.write(new File(dir, "c.json"), "{\"FunctionName\":\"aggregates\","
+                    + "\"ArgumentClauses\":{\"AGGREGATES\":" + run[0] + "},\"Input\":{\"PartitioningColumns\":[\"grp\"],"
+                    + "\"DataFile\":{\"Filename\":\"" + dir + "/in.csv\",\"Schema\":[\"grp varchar\",\"n integer\"]}}" + output());
+            String printed = FunctionFiles.runMain(config, new File(dir, "Aggregates.class"));
+            assertTrue(printed, printed.contains(run[1]));
+        }
     }
 
     /**

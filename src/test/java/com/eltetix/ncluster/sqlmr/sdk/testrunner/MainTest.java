@@ -29,6 +29,28 @@ public class MainTest {
     }
 
     @Test
+    public void configurationWithoutOutputPrintsTheRows() throws Exception {
+        File dir = tmp.getRoot();
+        FunctionFiles.compile(dir, "Echo");
+        FunctionFiles.write(new File(dir, "in.csv"), "1,a\n2,b\n");
+        File config = config("echo.json", "{'FunctionName':'echo','TemporaryDirectory':'" + dir + "',"
+                + "'Input':{'DataFile':{'Filename':'" + dir + "/in.csv','Schema':['id integer','name varchar']}}}");
+        String printed = FunctionFiles.runMain(config, new File(dir, "Echo.class"));
+        assertTrue(printed, printed.contains("\"name character varying\"") && printed.contains("Output:\n1\ta\n2\tb\n"));
+    }
+
+    @Test
+    public void textInputKeepsEscapedBackslash() throws Exception {
+        File dir = tmp.getRoot();
+        FunctionFiles.compile(dir, "Echo");
+        FunctionFiles.write(new File(dir, "in.txt"), "1\tback\\\\slash\n2\tC:\\\\New\n");
+        File config = config("echo.json", "{'FunctionName':'echo','Input':{'DataFile':{'Filename':'" + dir + "/in.txt',"
+                + "'Format':'Text','Schema':['id integer','name varchar']}},'Output':{'DataFile':{'Filename':'" + dir + "/out.csv'}}}");
+        String printed = FunctionFiles.runMain(config, new File(dir, "Echo.class"));
+        assertTrue(printed, printed.contains("Output:\n1\tback\\slash\n2\tC:\\New\n"));
+    }
+
+    @Test
     public void partitionFunctionFromZipReadsArgumentClauseAndInstalledFile() throws Exception {
         File dir = tmp.getRoot();
         File zipped = tmp.newFolder("zipped");

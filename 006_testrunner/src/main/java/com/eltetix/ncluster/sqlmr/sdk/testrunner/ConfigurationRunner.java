@@ -71,8 +71,8 @@ public class ConfigurationRunner {
         }
         
         Class<?> functionClass = loadFunctionClass(config.getFunctionName(), functionFiles, taskTemporaryDirectory);			
-        TestRunnerConfiguration.DataFile outputFile = config.getOutput().getDataFile();
-        String contractFile = config.getOutput().getContractFile();
+        TestRunnerConfiguration.DataFile outputFile = config.getOutput() != null ? config.getOutput().getDataFile() : null;
+        String contractFile = config.getOutput() != null ? config.getOutput().getContractFile() : null;
         String functionFilePath = null;
 
         String functionName = config.getFunctionName();

@@ -119,9 +119,9 @@ public final class FileRowIterator extends AbstractRowIterator {
 
         try {
             // Ignore empty lines (which are represented by singleton lists
-            // with one empty String).
+            // with one empty String), unless a row has one column: then it is a NULL.
             currentRow = reader_.readNext();
-            while (currentRow != null &&
+            while (currentRow != null && getColumnTypes().size() > 1 &&
                     currentRow.length == 1 &&
                     currentRow[0].trim().equals("")) {
                 currentRow = reader_.readNext();

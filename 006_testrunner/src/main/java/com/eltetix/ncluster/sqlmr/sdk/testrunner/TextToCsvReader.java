@@ -260,7 +260,11 @@ public class TextToCsvReader extends Reader {
                     }
                 }
                 else {
-                    // \* to * 
+                    // \* to *, escaped again where CSV gives the character a meaning
+                    if (nextInUnderlying == outputFormat_.getEscapeCharacter() || nextInUnderlying == outputFormat_.getQuoteCharacter())
+                    {
+                        addToCurrentField(outputFormat_.getEscapeCharacter());
+                    }
                     addToCurrentField(nextInUnderlying);
                 }
             }
@@ -357,7 +361,8 @@ public class TextToCsvReader extends Reader {
         }
         if (!currentFieldBuffer_.toString().equals("\\N")) 
         {
-            String processedString = currentFieldBuffer_.toString().replaceAll("\\\\N", "N");
+            // A \N inside a longer field is a lone CSV escape before N, which reads as N.
+            String processedString = currentFieldBuffer_.toString();
             charBuffer_.put(outputFormat_.getQuoteCharacter());
             charBuffer_.put(processedString);
             charBuffer_.put(outputFormat_.getQuoteCharacter());
