@@ -6,7 +6,11 @@ import com.eltetix.ncluster.sqlmr.ArgumentClause;
 import com.eltetix.ncluster.sqlmr.FunctionKind;
 import com.eltetix.ncluster.sqlmr.InputInfo;
 import com.eltetix.ncluster.sqlmr.OutputInfo;
+import com.eltetix.ncluster.sqlmr.RowFunction;
+import com.eltetix.ncluster.sqlmr.RuntimeContract;
 import com.eltetix.ncluster.sqlmr.data.ColumnDefinition;
+import com.eltetix.ncluster.sqlmr.data.RowEmitter;
+import com.eltetix.ncluster.sqlmr.data.RowIterator;
 import com.eltetix.ncluster.sqlmr.data.RowView;
 import com.eltetix.ncluster.sqlmr.data.SqlType;
 import com.eltetix.ncluster.sqlmr.data.ValueHolder;
@@ -51,6 +55,20 @@ public class AggregatorContractTest {
         public ValueHolder getFinalValue() { return null; }
     }
 
+    /** Both a row function and an aggregator; without a partition it is invoked as a row function. */
+    public static class RowOrSum implements RowFunction, DecomposableAggregatorFunction {
+        public RowOrSum(RuntimeContract contract) {
+            contract.setOutputInfo(new OutputInfo(ColumnDefinition.fromStrings("x integer")));
+            contract.complete();
+        }
+        public void operateOnSomeRows(RowIterator inputIterator, RowEmitter outputEmitter) {}
+        public void reset() {}
+        public void aggregateRow(RowView row) {}
+        public ValueHolder getFinalValue() { return null; }
+        public RowView getPartialRow() { return null; }
+        public void aggregatePartialRow(RowView partialRow) {}
+    }
+
     private static InputInfo input() {
         return new InputInfo.Builder(ColumnDefinition.fromStrings("x integer")).toInfo();
     }
@@ -72,5 +90,10 @@ public class AggregatorContractTest {
     @Test(expected = IllegalArgumentException.class)
     public void aggregatorOutputOfTwoColumnsIsRefused() {
         FunctionInstance.newInstance(TwoColumns.class, noClauses(), input());
+    }
+
+    @Test
+    public void classAlsoARowFunctionIsConstructedAsTheInvokedKind() {
+        assertEquals(FunctionKind.RowFunction, FunctionInstance.newInstance(RowOrSum.class, noClauses(), input()).getFunctionKind());
     }
 }

@@ -2,6 +2,7 @@ package com.eltetix.ncluster.sqlmr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.eltetix.ncluster.sqlmr.data.ColumnDefinition;
 import com.eltetix.ncluster.sqlmr.data.SqlType;
@@ -35,6 +36,11 @@ public class CBPHelperTest {
         pb.setColumns(Arrays.asList(out)).setOperatorType(OperatorType.GT)
                 .setValues(Arrays.asList(five));
         pb.setId(7L);
+        try {
+            pb.clone().setId(7L);
+            fail("predicate id 7 used twice");
+        } catch (IllegalStateException expected) {
+        }
         OnInputPredicate pred = pb.toOnOutputPredicate().pushToInput(Arrays.asList(in));
         InputContext ctx = new InputContext.Builder().setInputName("t")
                 .setInputColumnsNeeded(Arrays.asList(in))

@@ -607,7 +607,7 @@ public abstract class BasePlanningContract {
                 throw new ClientVisibleException("Function state does not exist."
                         + "  Call method hasFunctionState() before getFunctionState()");
             }
-            return getCompletedContract().functionState_;
+            return getCompletedContract().functionState_.clone();
         }
 
         /**

@@ -148,7 +148,7 @@ public final class OnOutputPredicate extends BasePredicate
             if (usedIds_.contains(id))
                 throw new IllegalStateException("Predicate id " + id +
                         " already in use");
-            usedIds_.add(id_);
+            usedIds_.add(id);
             id_ = id;
             return this;
         }    

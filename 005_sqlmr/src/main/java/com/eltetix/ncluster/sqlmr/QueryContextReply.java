@@ -275,11 +275,11 @@ public final class QueryContextReply {
      */
     public Builder setInputContexts(List<InputContext> inputContexts) {
       Validate.nonNull(inputContexts);
-      inputContexts_ = ImmutableList.elementsOf(inputContexts);
+      ImmutableList<InputContext> contexts = ImmutableList.elementsOf(inputContexts);
 
       // Build up the parallel list of input names.
       List<String> tempNames = new ArrayList<String>();
-      for (InputContext inputContext : inputContexts_) {
+      for (InputContext inputContext : contexts) {
         String name = inputContext.getInputName();
 
         // Guard against duplicates.
@@ -290,6 +290,7 @@ public final class QueryContextReply {
         tempNames.add(name);
       }
 
+      inputContexts_ = contexts;
       inputNames_ = ImmutableList.elementsOf(tempNames);
 
       assert inputNames_ != null;

@@ -82,8 +82,7 @@ public final class DirClassLoader {
         List<String> names = new ArrayList<String>();
         String line = null;
 
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(manifestFilePath));
+        try (BufferedReader reader = new BufferedReader(new FileReader(manifestFilePath))) {
             while ((line = reader.readLine()) != null) {
                 names.add(line);
             }

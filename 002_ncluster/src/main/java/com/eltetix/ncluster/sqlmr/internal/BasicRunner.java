@@ -68,7 +68,7 @@ public abstract class BasicRunner implements Runnable {
             // Redirection has not been set up yet, so report on System.err directly.
             System.err.println("JVM::try to create statement log directory " + statementLogPath);
             boolean creationSuccessful = statementLogDir.mkdir();
-            if (!creationSuccessful) {
+            if (!creationSuccessful && !statementLogDir.isDirectory()) {
                 System.err.println("Failed to create statement log directory " + statementLogPath);
                 throw new RuntimeException("Failed to create statement log directory "
                         + statementLogPath);

@@ -67,13 +67,13 @@ public final class Buffers
 		int oldPosition = src.position ();
 		int oldLimit = src.limit ();
 		try {
-			src.position (srcPosition);
 			src.limit (srcLimit);
+			src.position (srcPosition);
 			dst.put (src);
 		}
 		finally {
-			src.position (oldPosition);
 			src.limit (oldLimit);
+			src.position (oldPosition);
 		}
 	}
 

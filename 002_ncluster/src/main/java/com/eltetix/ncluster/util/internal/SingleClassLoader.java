@@ -13,7 +13,7 @@ public final class SingleClassLoader extends URLClassLoader
 	/** Creates a loader for the class in <code>classFile</code>, searching its parent directory. */
 	public SingleClassLoader (File classFile)
 	{
-		super (new URL[] { getFileUrl (classFile.getParentFile ()) }, SingleClassLoader.class.getClassLoader ());
+		super (new URL[] { getFileUrl (classFile.getAbsoluteFile ().getParentFile ()) }, SingleClassLoader.class.getClassLoader ());
 		String fileName = classFile.getName ();
 		if (!Files.hasFileSuffix (fileName, JavaLanguage.ClassFileSuffix)) {
 			throw new IllegalArgumentException ("File does not have a " + JavaLanguage.ClassFileSuffix + " suffix: "

@@ -21,6 +21,8 @@ public class Db<K, V> {
 
     private final Options<K, V> options_;
     private final TreeMap<K, V> map_;
+    /* The size each entry was given when it was put. */
+    private final TreeMap<K, Long> sizes_;
     private boolean isDestroyed_;
     private long memUsage_;
     private long lastMemUsage_;
@@ -35,6 +37,7 @@ public class Db<K, V> {
     public Db(Options<K, V> options, String dbPath) {
         options_ = options;
         map_ = new TreeMap<K, V>(options.getKeyComparator());
+        sizes_ = new TreeMap<K, Long>(options.getKeyComparator());
         memLimit_ = options.getMemLimit();
     }
 
@@ -66,6 +69,7 @@ public class Db<K, V> {
     public void destroy() {
         checkDestroyed();
         map_.clear();
+        sizes_.clear();
         memUsage_ = 0;
         isDestroyed_ = true;
     }
@@ -73,6 +77,7 @@ public class Db<K, V> {
     public void clear() {
         checkDestroyed();
         map_.clear();
+        sizes_.clear();
         memUsage_ = 0;
     }
 
@@ -82,7 +87,9 @@ public class Db<K, V> {
     public void put(K key, V value) {
         remove(key);
         map_.put(key, value);
-        memUsage_ += ENTRY_SIZE + options_.getSizeEstimator().sizeOf(key, value);
+        long size = ENTRY_SIZE + options_.getSizeEstimator().sizeOf(key, value);
+        sizes_.put(key, size);
+        memUsage_ += size;
     }
 
     /**
@@ -101,9 +108,8 @@ public class Db<K, V> {
     public void remove(K key) {
         checkDestroyed();
         if (map_.containsKey(key)) {
-            V value = map_.remove(key);
-            long size = ENTRY_SIZE + options_.getSizeEstimator().sizeOf(key, value);
-            memUsage_ = Math.max(0, memUsage_ - size);
+            map_.remove(key);
+            memUsage_ = Math.max(0, memUsage_ - sizes_.remove(key));
         }
     }
 
@@ -255,7 +261,8 @@ public class Db<K, V> {
 
         @Override
         public V value() {
-            return current().getValue();
+            K key = current().getKey();
+            return map_.containsKey(key) ? map_.get(key) : entry_.getValue();
         }
 
         @Override

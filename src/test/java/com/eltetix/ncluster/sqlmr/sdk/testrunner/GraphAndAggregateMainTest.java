@@ -3,9 +3,17 @@ package com.eltetix.ncluster.sqlmr.sdk.testrunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.eltetix.ncluster.graph.GraphAggregatorType;
+import com.eltetix.ncluster.graph.GraphRuntimeContract;
+import com.eltetix.ncluster.sqlmr.FunctionKind;
+import com.eltetix.ncluster.sqlmr.InputInfo;
+import com.eltetix.ncluster.sqlmr.data.ColumnDefinition;
+import com.eltetix.ncluster.sqlmr.util.internal.TestProviders;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -97,5 +105,16 @@ public class GraphAndAggregateMainTest {
         String printed = FunctionFiles.runMain(config, jar);
         assertTrue(printed, printed.contains("Output:\n6\tf\t-1\t2\n1\ta\t0\t2\n2\tb\t1\t2\n3\tc\t1\t2\n4\td\t2\t2\n5\te\t2\t2\n"));
         assertTrue(read("contract.json"), read("contract.json").contains("\"maxhops integer\""));
+    }
+
+    /** The providers installed for test runners load an aggregator from a function file given by its path. */
+    @Test
+    public void testProvidersLoadAggregatorFromFunctionFile() throws Exception {
+        File max = new File(FunctionFiles.compile(tmp.getRoot(), "Max"), "Max.class");
+        TestProviders.setTestRunnerProviders(tmp.getRoot());
+        GraphRuntimeContract contract = GraphRuntimeContract.newIncompleteContract(FunctionKind.GraphFunction,
+                List.of(), List.of(), null, null);
+        contract.addAggregator("m", "Max", List.of(), new InputInfo.Builder(ColumnDefinition.fromStrings("n integer")).toInfo(),
+                GraphAggregatorType.PERSISTENT, max.getPath());
     }
 }

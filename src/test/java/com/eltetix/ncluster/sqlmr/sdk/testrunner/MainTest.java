@@ -3,6 +3,8 @@ package com.eltetix.ncluster.sqlmr.sdk.testrunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.eltetix.ncluster.sqlmr.util.internal.FunctionFile;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -67,6 +69,9 @@ public class MainTest {
         String printed = FunctionFiles.runMain(config, zip);
         assertTrue(printed, printed.contains("Output:\na\tnames=p;q;r\nb\tnames=x;y\n"));
         assertTrue(new String(Files.readAllBytes(new File(dir, "contract.json").toPath())).contains("\"names character varying\""));
+        File unzipDir = tmp.newFolder("unzip");
+        FunctionFile.forFile(zip, unzipDir).close();
+        assertEquals(0, unzipDir.list().length);
     }
 
     @Test

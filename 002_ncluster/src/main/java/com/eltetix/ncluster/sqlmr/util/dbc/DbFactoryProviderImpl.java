@@ -103,6 +103,8 @@ public final class DbFactoryProviderImpl implements DbFactoryProvider {
 
     @Override
     public void destroy() {
+      if (isOpen_)
+        close();
       internalDb_.destroy();
     }
 
@@ -428,6 +430,7 @@ public final class DbFactoryProviderImpl implements DbFactoryProvider {
     static boolean isGraphStoreExsiting_ = false;
     private static final double defaultPercentageWithoutGs_ = 0.64;
     private static final double defaultPercentageWithGs_ = 0.2;
+    private static double dbcMemMaxPercentage_ = defaultPercentageWithoutGs_;
     private static final long defaultMemCheckFrequency_ = 1021;
     private static final double defaultBackOffMemPercentage_ = 0.8;
     private static final long defaultDbcInitMemThreshold_ = 8 * 1024 * 1024;
@@ -515,6 +518,7 @@ public final class DbFactoryProviderImpl implements DbFactoryProvider {
                 com.eltetix.ncluster.util.swigkvstore.Db.Logger.LogLevelType.WARN,
                 "format of DbcMemMaxPercentage is not correct. Use default");
           }
+          dbcMemMaxPercentage_ = percent;
 
           if (KeyValuePoolProviderKvstoreImpl.MemInfo.isGraphStoreExsiting()
               && percent > defaultPercentageWithGs_) {
@@ -784,8 +788,8 @@ public final class DbFactoryProviderImpl implements DbFactoryProvider {
 
     /**
      * Recalculates the dbc memory limit from the JVM memory usage.
-     * Without a graph store dbc may use 64% of the JVM memory, with one
-     * only 20%. Once the used JVM memory reaches the back-off threshold,
+     * Without a graph store dbc may use the configured share of the JVM
+     * memory (64% by default), with one at most 20%. Once the used JVM memory reaches the back-off threshold,
      * the limit is reduced; otherwise it grows step by step.
      */
     static void recalculateMemLimit() {
@@ -796,8 +800,8 @@ public final class DbFactoryProviderImpl implements DbFactoryProvider {
       boolean isGraphStoreExsitingTmp = KeyValuePoolProviderKvstoreImpl.MemInfo
           .isGraphStoreExsiting();
 
-      long newDbcMaxMemLimit = isGraphStoreExsitingTmp ? (long) (defaultPercentageWithGs_ * jvmMaxMem_)
-                                : (long) (defaultPercentageWithoutGs_ * jvmMaxMem_);
+      long newDbcMaxMemLimit = isGraphStoreExsitingTmp ? (long) (Math.min(defaultPercentageWithGs_, dbcMemMaxPercentage_) * jvmMaxMem_)
+                                : (long) (dbcMemMaxPercentage_ * jvmMaxMem_);
 
       long currentTime = System.currentTimeMillis();
 

@@ -18,7 +18,7 @@ public class BasicAggregatorContractProvider implements AggregatorContractProvid
      */
     public static void installTestProvider() {
         TestProviders.setAggregatorContractProvider(new BasicAggregatorContractProvider(
-                null, null));
+                null, System.getProperty("java.io.tmpdir")));
     }
 
     

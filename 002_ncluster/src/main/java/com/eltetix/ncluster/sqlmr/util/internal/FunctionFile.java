@@ -21,13 +21,16 @@ import java.io.Reader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.stream.Stream;
 
 import org.objectweb.asm.ClassReader;
 
@@ -155,7 +158,11 @@ public abstract class FunctionFile {
         
         @Override
         public void close() {
-            // Nothing to do
+            try {
+                ((URLClassLoader) getClassLoader()).close();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
         }
         
         @Override
@@ -300,7 +307,11 @@ public abstract class FunctionFile {
         @Override
         public synchronized void close() {
             if (unzippedDirectory_ != null) {
-                unzippedDirectory_.delete();
+                try (Stream<Path> paths = java.nio.file.Files.walk(unzippedDirectory_.toPath())) {
+                    paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+                } catch (IOException e) {
+                    // what cannot be deleted stays
+                }
                 unzippedDirectory_ = null;
             }
         }

@@ -559,20 +559,20 @@ public final class FunctionInstance {
             // only for the supported VST function interfaces
             
             // still uses the specific concrete function constructor;
-            // the specific constructor is selected based the function class
-            // (or alternatively, the initialization selects the KIND of contract)
+            // the specific constructor is selected by the KIND of contract,
+            // which the invocation chose for the function class
             Constructor<?> constructor = null; // to satisfy compiler
-            if (supportedInterfaces.contains(FunctionKind.GraphFunction)) {
+            if (contract.getFunctionKind() == FunctionKind.GraphFunction) {
                 constructor = functionClass.getConstructor(GraphRuntimeContract.class);
             }
-            else if (supportedInterfaces.contains(FunctionKind.DecomposableAggregatorFunction)) {
+            else if (contract.getFunctionKind() == FunctionKind.DecomposableAggregatorFunction) {
                 constructor = functionClass.getConstructor(DecomposableAggregatorRuntimeContract.class);
 
             }
-            else if (supportedInterfaces.contains(FunctionKind.NonDecomposableAggregatorFunction)) {
+            else if (contract.getFunctionKind() == FunctionKind.NonDecomposableAggregatorFunction) {
                 constructor = functionClass.getConstructor(NonDecomposableAggregatorRuntimeContract.class);
             }
-            else if (supportedInterfaces.contains(FunctionKind.ScalarFunction)) {
+            else if (contract.getFunctionKind() == FunctionKind.ScalarFunction) {
                 constructor = functionClass.getConstructor(ScalarRuntimeContract.class);
             }
             else {
