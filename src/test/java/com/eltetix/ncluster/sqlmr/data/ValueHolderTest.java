@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.eltetix.ncluster.sqlmr.ClientVisibleException;
 import com.eltetix.ncluster.sqlmr.data.types.Date;
 import com.eltetix.ncluster.sqlmr.data.types.Time;
 import com.eltetix.ncluster.sqlmr.data.types.Timestamp;
@@ -106,6 +107,35 @@ public class ValueHolderTest {
             copy.copyFrom(parsed(v, v.toString()));
             assertEquals(v.toString(), copy.toString());
         }
+    }
+
+    @Test
+    public void opaqueTypeSetFromTextThenFromNumber() {
+        ValueHolder v = of("boolean");
+        v.setString("yes");
+        v.setInt(1);
+        assertEquals("1", v.toString());
+    }
+
+    /** Asserts that setting the text into a holder of the type is refused. */
+    private static void assertRefused(String typeName, String text) {
+        try {
+            of(typeName).setString(text);
+            fail(typeName + " accepted " + text);
+        } catch (ClientVisibleException expected) {
+            // invalid input for the type
+        }
+    }
+
+    @Test
+    public void badOpaqueTextIsRefused() {
+        assertRefused("bit(3)", "10");
+        ValueHolder v = of("bit varying(3)");
+        v.setString("10");
+        assertEquals("10", v.toString());
+        assertRefused("ip4", "localhost");
+        assertRefused("ip4", "");
+        assertRefused("ip4", "::1");
     }
 
     @Test

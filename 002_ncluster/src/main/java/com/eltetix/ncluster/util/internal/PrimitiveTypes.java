@@ -147,6 +147,7 @@ public final class PrimitiveTypes
 	/** Returns whether a string represents an infinity. */
 	private static boolean isInfiniteString (String str)
 	{
-		return str.equals ("Infinity") || str.equals ("-Infinity");
+		String trimmed = str.trim ();
+		return trimmed.equals ("Infinity") || trimmed.equals ("-Infinity") || trimmed.equals ("+Infinity");
 	}
 }

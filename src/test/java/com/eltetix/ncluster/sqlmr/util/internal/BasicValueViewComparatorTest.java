@@ -68,6 +68,12 @@ public class BasicValueViewComparatorTest {
     }
 
     @Test
+    public void ordersIntervalsByTotalLength() {
+        assertEquals(Arrays.asList("1 day", "25:00:00"), sorted("interval", "25:00:00", "1 day"));
+        assertEquals(Arrays.asList("1 mon", "40 days"), sorted("interval", "40 days", "1 mon"));
+    }
+
+    @Test
     public void ordersTimesWithZoneByUtc() {
         // 10:00+03 is 07:00 UTC, before 08:00 UTC
         assertEquals(Arrays.asList("10:00:00+03", "08:00:00"),

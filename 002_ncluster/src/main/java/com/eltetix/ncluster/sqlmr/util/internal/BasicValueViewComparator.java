@@ -378,18 +378,11 @@ public class BasicValueViewComparator implements java.util.Comparator<ValueView>
             setValue(value);
         }
 
+        // Compared as SQL compares intervals: a month counts as 30 days and a day as 24 hours
         public int compareTo(Interval r) {
-            int cmp = years_.compareTo(r.years_);
-            if (0 != cmp) return cmp;
-            cmp = months_.compareTo(r.months_);
-            if (0 != cmp) return cmp;
-            cmp = days_.compareTo(r.days_);
-            if (0 != cmp) return cmp;
-            cmp = hours_.compareTo(r.hours_);
-            if (0 != cmp) return cmp;
-            cmp = minutes_.compareTo(r.minutes_);
-            if (0 != cmp) return cmp;
-            return seconds_.compareTo(r.seconds_);
+            long minutes = (((((long) years_ - r.years_) * 12 + months_ - r.months_) * 30
+                    + days_ - r.days_) * 24 + hours_ - r.hours_) * 60 + minutes_ - r.minutes_;
+            return (int) Math.signum(minutes * 60.0 + (seconds_ - r.seconds_));
         }
     
         public void setValue(String value) {

@@ -225,6 +225,7 @@ public abstract class MinimalAbstractRowBuilder implements RowBuilder
 	
 	public void addDate(Date value)
 	{
+		Validate.nonNull(value);
 		requireCanAddColumns(1);
 
 		addingColumns_ = true;
@@ -240,6 +241,7 @@ public abstract class MinimalAbstractRowBuilder implements RowBuilder
 	
 	public void addTime(Time value)
 	{
+		Validate.nonNull(value);
 		requireCanAddColumns(1);
 
 		addingColumns_ = true;
@@ -255,6 +257,7 @@ public abstract class MinimalAbstractRowBuilder implements RowBuilder
 	
 	public void addTimestamp(Timestamp value)
 	{
+		Validate.nonNull(value);
 		requireCanAddColumns(1);
 
 		addingColumns_ = true;

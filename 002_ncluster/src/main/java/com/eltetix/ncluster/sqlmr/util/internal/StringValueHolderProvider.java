@@ -73,9 +73,7 @@ public final class StringValueHolderProvider implements ValueHolderProvider
         private void reset() {
             hasValue_ = false;
             stringHolder_.setLength(0);
-            if (null != canonicalString_) {
-                 canonicalString_.setLength(0);
-            }
+            canonicalString_ = null;
         }
 
         @Override
@@ -282,7 +280,7 @@ public final class StringValueHolderProvider implements ValueHolderProvider
                 assert stringBuilder != null;
 
                 String s = value.toString();
-                if (s.charAt(0) == '{') {
+                if (s.startsWith("{")) {
                     int len = s.length();
                     if (len <= 1 || s.charAt(len-1) != '}') {
                         throw new ClientVisibleException("ERROR:  invalid input syntax for uuid: \"" + s + "\"");
@@ -342,6 +340,9 @@ public final class StringValueHolderProvider implements ValueHolderProvider
         static class Ip4Validator extends Instance {
             protected long ip4StringToLong(String ipStr) {
                 byte[] rawIp = null;
+                if (!ipStr.matches("((25[0-5]|2[0-4][0-9]|1?[0-9]?[0-9])\\.){3}(25[0-5]|2[0-4][0-9]|1?[0-9]?[0-9])")) {
+                    throw new ClientVisibleException("ERROR:  invalid IP4 value: \"" + ipStr + "\"");
+                }
                 try {
                     rawIp = Inet4Address.getByName(ipStr).getAddress();
                 }
@@ -369,12 +370,7 @@ public final class StringValueHolderProvider implements ValueHolderProvider
                 assert value != null;
                 assert stringBuilder != null;
 
-                try {
-                    Inet4Address.getByName(value.toString());
-                }
-                catch (UnknownHostException e) {
-                    throw new ClientVisibleException("ERROR:  invalid IP4 value: \"" + value + "\"");
-                }
+                ip4StringToLong(value.toString());
                 stringBuilder.append(value);
             }
         }
@@ -393,7 +389,11 @@ public final class StringValueHolderProvider implements ValueHolderProvider
                     // range specified using a CIDR prefix
                     String ipStr = s.substring(0, idx);
                     long startIp = ip4StringToLong(ipStr);
-                    int bits = Integer.parseInt(s.substring(idx+1, s.length()));
+                    String bitsStr = s.substring(idx+1, s.length());
+                    if (!bitsStr.matches("[0-9]{1,2}") || Integer.parseInt(bitsStr) > 32) {
+                        throw new ClientVisibleException("ERROR:  invalid IP4R value: \"" + s + "\"");
+                    }
+                    int bits = Integer.parseInt(bitsStr);
                     long mask = ~((0xFFFFFFFFL << (32 - bits)) & 0xFFFFFFFFL);
                     if (0 != (startIp & mask)) {
                         throw new ClientVisibleException("ERROR:  invalid IP4R value: \"" + s + "\"");
@@ -464,13 +464,9 @@ public final class StringValueHolderProvider implements ValueHolderProvider
                 }
 
                 int vlen = value.length();
-                isVar_ = false;
-                if ( isVar_ == false || vlen == modifier_) {
-                    isVar_ = true;
-                    if (isVar_ == false || vlen <= modifier_) {
-                        stringBuilder.append(value);
-                        return;
-                    }
+                if (isVar_ ? vlen <= modifier_ : vlen == modifier_) {
+                    stringBuilder.append(value);
+                    return;
                 }
                 throw new ClientVisibleException("bit string length " + vlen + " does not match type " + type_.getCanonicalName());
             }
