@@ -26,6 +26,8 @@ public class IncidentEdges
 	
 	private transient boolean isSingleIterOpen_;
 	private transient boolean addEdgeInIteration_;
+	// number of edges buffered in the edge write db during an iteration
+	private transient int iterAddedEdgeNum_;
 
 	public IncidentEdges(ObjectGraphStoreKeyValueImpl.GraphVertexStateImpl vertexState) {
 		assert(null != vertexState);
@@ -105,6 +107,7 @@ public class IncidentEdges
 			}
 			edgeWriteDb.addEdge(edge);
 			addEdgeInIteration_ = true;
+			iterAddedEdgeNum_++;
 		}
 		totalEdgeNum_++;
 		totalWeight_ += edge.getSamplingWeight();
@@ -235,6 +238,7 @@ public class IncidentEdges
 								}
 								edgePool.put(edge.getTargetVertexKey(), edge);
 							}
+							incidentEdges_.iterAddedEdgeNum_--;
 							dbIter.next();
 						}
 						dbIter.close();
@@ -270,12 +274,7 @@ public class IncidentEdges
 	}
 	
 	public int getOverflowedEdgeNum() {
-		if (totalEdgeNum_ <= maxInMemEdgeNum_) {
-			return 0;
-		}
-		else {
-			return (totalEdgeNum_ - maxInMemEdgeNum_);
-		}
+		return totalEdgeNum_ - iterAddedEdgeNum_ - inMemEdges_.size();
 	}
 	
 	public double getTotalWeight() {
@@ -291,10 +290,11 @@ public class IncidentEdges
 	}
 	
 	/**
-	 * Check if edges are overflowed into db
+	 * Check if edges are overflowed into db: the in-memory edges are full or
+	 * edges of this vertex are already in the edge pool
 	 */
 	private boolean overflowed() {
-		return totalEdgeNum_ >= maxInMemEdgeNum_;
+		return inMemEdges_.size() >= maxInMemEdgeNum_ || getOverflowedEdgeNum() > 0;
 	}
 	
 	/**

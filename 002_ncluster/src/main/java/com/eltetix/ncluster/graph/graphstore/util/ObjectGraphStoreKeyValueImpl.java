@@ -36,7 +36,6 @@ public class ObjectGraphStoreKeyValueImpl implements ObjectGraphStore {
     // Cache of working VertexStateImpl.
     private GraphVertexStateImpl workingGraphVertexStateImpl_;
     private long[] vertexStateCounts_;
-    private EmptyEdgeIterator emptyEdgeIterator_;
 
     //////////////////////////////////////////////////////////////////////////////////
     //                         Management APIs                                      //
@@ -80,7 +79,6 @@ public class ObjectGraphStoreKeyValueImpl implements ObjectGraphStore {
         }
 
         workingGraphVertexStateImpl_ = new GraphVertexStateImpl(this);
-        emptyEdgeIterator_ = new EmptyEdgeIterator(null);
         rand_ = new Random(System.nanoTime());
     }
 
@@ -95,6 +93,7 @@ public class ObjectGraphStoreKeyValueImpl implements ObjectGraphStore {
                 VertexStateIteratorImpl itr = vertexStateIteratorArray_[state.ordinal()];
                 if (null != itr) {
                     vertexStateIteratorArray_[state.ordinal()].close();
+                    itr.currentVertexState_.close();
                     vertexStateIteratorArray_[state.ordinal()] = null;
                 }
             }
@@ -317,14 +316,13 @@ public class ObjectGraphStoreKeyValueImpl implements ObjectGraphStore {
         if (null != incidentEdges) {
             iter = incidentEdges.getEdgeIterator(tgtVertexKey);
         } else {
-            emptyEdgeIterator_.init(vsImpl);
-            iter = emptyEdgeIterator_;
+            iter = new EmptyEdgeIterator(vsImpl);
         }
         vsImpl.setCurrentEdgeIterator(iter);
         return iter;
     }
 
-    // If a vertex has no incident edges, we hand out this empty iterator.
+    // If a vertex has no incident edges, we hand out an empty iterator.
     private class EmptyEdgeIterator implements EdgeIterator {
         private GraphVertexStateImpl vs_;
         private boolean isClosed_;

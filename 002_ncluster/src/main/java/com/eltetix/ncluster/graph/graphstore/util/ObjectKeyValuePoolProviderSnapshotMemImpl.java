@@ -228,11 +228,10 @@ public class ObjectKeyValuePoolProviderSnapshotMemImpl implements KeyValuePoolPr
       }
       
       long oldVersion = getVertexEdgeVersion();
-      Edge retEdge = null;
       Map.Entry<Long, SnapshotEdge> entry = snaps.lastEntry();
       /*
        * If the latest snapshot of this edge is live at the current version,
-       * it is ended at the next version and the put is rejected afterwards.
+       * the put is rejected and the pool is left unchanged.
        */
       if (null != entry)
       {
@@ -241,10 +240,7 @@ public class ObjectKeyValuePoolProviderSnapshotMemImpl implements KeyValuePoolPr
         {
           // As the oldVersion is the current version, we assert it's not -1.
           assert(oldVersion != -1l);
-          if(oldEdge.markEndVersion(oldVersion + 1))
-          {
-            retEdge = oldEdge.getEdge();
-          }
+          throw new IllegalUsageException("Cannot add duplicate edge with the same edge id.");
         }
       }
       
@@ -252,10 +248,6 @@ public class ObjectKeyValuePoolProviderSnapshotMemImpl implements KeyValuePoolPr
       assert(null == snaps.get(newVersion));
       SnapshotEdge snapEdge = new SnapshotEdge(newVersion, edge);
       snaps.put(newVersion, snapEdge);
-      
-      if (retEdge != null) {
-        throw new IllegalUsageException("Cannot add duplicate edge with the same edge id.");
-      }
     }
 
     @Override
@@ -397,7 +389,7 @@ public class ObjectKeyValuePoolProviderSnapshotMemImpl implements KeyValuePoolPr
             crtTgtVertexKey_ = tgtKey;
           }
           
-          crtdupId_ = 0l;
+          crtdupId_ = null;
           crtVersion_ = 0l;
           edgeEntry_ = null;
           // The snapshot version this iterator reads.
@@ -449,7 +441,7 @@ public class ObjectKeyValuePoolProviderSnapshotMemImpl implements KeyValuePoolPr
               }
               crtVersion_ = 0l;
             }
-            crtdupId_ = 0l;
+            crtdupId_ = null;
           }
           
           edgeEntry_ = null;
