@@ -40,6 +40,18 @@ public class MainTest {
     }
 
     @Test
+    public void orderingColumnsWithoutPartitioningSortTheOnePartition() throws Exception {
+        File dir = tmp.getRoot();
+        FunctionFiles.compile(dir, "Echo");
+        FunctionFiles.write(new File(dir, "in.csv"), "3,c\n1,a\n2,b\n");
+        File config = config("echo.json", "{'FunctionName':'echo','Input':{'OrderingColumns':['id'],"
+                + "'DataFile':{'Filename':'" + dir + "/in.csv','Schema':['id integer','name varchar']}},"
+                + "'Output':{'DataFile':{'Filename':'" + dir + "/out.csv'}}}");
+        String printed = FunctionFiles.runMain(config, new File(dir, "Echo.class"));
+        assertTrue(printed, printed.contains("Output:\n1\ta\n2\tb\n3\tc\n"));
+    }
+
+    @Test
     public void textInputKeepsEscapedBackslash() throws Exception {
         File dir = tmp.getRoot();
         FunctionFiles.compile(dir, "Echo");

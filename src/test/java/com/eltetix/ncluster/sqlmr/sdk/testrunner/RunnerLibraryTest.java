@@ -101,4 +101,15 @@ public class RunnerLibraryTest {
         assertEquals(5000, lines);
         assertEquals("\"4999\",\"x\ty\"", last);
     }
+
+    @Test
+    public void textInputWithoutFinalNewlineReadInSmallChunks() throws Exception {
+        TextToCsvReader csv = new TextToCsvReader(new StringReader("ab\tcd"), FileRowFormat.Text, FileRowFormat.CSV);
+        StringBuilder read = new StringBuilder();
+        char[] chunk = new char[4];
+        for (int n; (n = csv.read(chunk, 0, chunk.length)) != -1; ) {
+            read.append(chunk, 0, n);
+        }
+        assertEquals("\"ab\",\"cd\"", read.toString());
+    }
 }

@@ -117,10 +117,10 @@ public final class BasicInputProvider implements InputProvider
 		}
 		
 		// Construct the comparators needed to compare partitions and to order records within a
-		// partition. Without partitioning columns no comparators are built and the data stays
-		// in its original order.
+		// partition. Without partitioning or ordering columns no comparators are built and the
+		// data stays in its original order.
 		
-		if (partitioningColumnTypes.size() > 0)
+		if (partitioningColumnTypes.size() > 0 || orderingColumnIndexes_.size() > 0)
 		{
 			List<Integer> sortColumnIndexes = new ArrayList<Integer>();
 			sortColumnIndexes.addAll(partitioningColumnIndexes_);
@@ -166,7 +166,7 @@ public final class BasicInputProvider implements InputProvider
 			data_.add(cur);
 		}
 
-		if (partitioningColumnIndexes_.size() > 0)
+		if (sortingComparator_ != null)
 		{
 			Collections.sort(data_, sortingComparator_);
 		}

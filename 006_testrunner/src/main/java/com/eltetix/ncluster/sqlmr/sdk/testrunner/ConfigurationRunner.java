@@ -111,7 +111,7 @@ public class ConfigurationRunner {
         }
 
         FunctionRunnerResult result;
-        if (inputs.size() <= 1 && !supportedInterfaces.contains(FunctionKind.GraphFunction)) {
+        if ((inputs == null || inputs.size() <= 1) && !supportedInterfaces.contains(FunctionKind.GraphFunction)) {
 			TestRunnerConfiguration.DataFile inputFile = config.getInput().getDataFile();
 	        List<ColumnDefinition> inputColumns = inputFile.getSchema();
 			FunctionRunnerConfig.Builder b = new FunctionRunnerConfig.Builder(functionClass);
@@ -278,6 +278,9 @@ public class ConfigurationRunner {
                  } catch (ClassNotFoundException e) {
                      throw new NoSuchFunctionClassException(functionName,functionFile.getFile());
                  }
+             } else {
+                 throw new RuntimeException("No matching file found for SQL-Analytic function "
+                         + functionName.toUpperCase() + " (among " + candidateFiles + ")");
              }
             return functionClass;
     }

@@ -28,6 +28,7 @@ public final class FileRowIterator extends AbstractRowIterator {
     private final ValueRowBuilder currentRowBuilder_;
     private final CSVReader reader_;
     private boolean advancedOnce_;
+    private boolean closed_;
     private FileRowFormat.CsvFileRowFormat csvParserFormat_;
 
     /**
@@ -117,6 +118,9 @@ public final class FileRowIterator extends AbstractRowIterator {
         advancedOnce_ = true;
         String[] currentRow;
 
+        if (closed_) {
+            return false; // read to the end and released
+        }
         try {
             // Ignore empty lines (which are represented by singleton lists
             // with one empty String), unless a row has one column: then it is a NULL.
@@ -125,6 +129,10 @@ public final class FileRowIterator extends AbstractRowIterator {
                     currentRow.length == 1 &&
                     currentRow[0].trim().equals("")) {
                 currentRow = reader_.readNext();
+            }
+            if (currentRow == null) {
+                closed_ = true;
+                reader_.close(); // no more rows: release the file
             }
         } catch (IOException e) {
             throw new RuntimeException(e);

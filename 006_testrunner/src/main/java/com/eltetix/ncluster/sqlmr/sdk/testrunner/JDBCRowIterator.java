@@ -56,6 +56,11 @@ public class JDBCRowIterator extends AbstractRowIterator {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            try {
+                this.connection_.close(); // also releases a statement created on it
+            } catch (SQLException closeException) {
+                e.addSuppressed(closeException);
+            }
             throw new RuntimeException(e);
         }
     }

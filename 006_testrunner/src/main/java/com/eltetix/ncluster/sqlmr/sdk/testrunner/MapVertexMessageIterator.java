@@ -94,8 +94,10 @@ class MapVertexMessageIterator extends AbstractRowIterator implements VertexMess
 	StringBuilder builder = new StringBuilder();
 	int colCnt = this.getColumnCount();
 	RowView rowView = this.getRowView();
+	if (null == rowView) // before the first or after the last row
+	    return "";
 	for (int columnIndex = 0; columnIndex < colCnt; columnIndex++) {
-	    final String colKeyStr = rowView.getStringAt(columnIndex)
+	    final String colKeyStr = rowView.isNullAt(columnIndex) ? "\\N" : rowView.getStringAt(columnIndex)
 		    .replaceAll("\t", "\t\t"); // duplicate TAB
 	    builder.append(colKeyStr);
 	    if (colCnt - 1 != columnIndex) // delimit columns with TAB

@@ -91,10 +91,7 @@ public final class TestRunnerConfiguration
             {
                 throw new IllegalConfigurationException("Invalid Input field configuration. Includes both Input and Inputs fields");
             }
-            if (inputs != null) 
-            {
-                input.validate();
-            }
+            input.validate();
         } 
         else 
         {

@@ -122,6 +122,7 @@ public class TextToCsvReader extends Reader {
                 // Always end lines by flushing the field.
                 if (!atStartOfLine_) {
                     flushField(null);
+                    atStartOfLine_ = true;
                 }
                 break;
             }
