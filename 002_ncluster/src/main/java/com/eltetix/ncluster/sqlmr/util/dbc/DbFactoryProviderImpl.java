@@ -789,8 +789,9 @@ public final class DbFactoryProviderImpl implements DbFactoryProvider {
     /**
      * Recalculates the dbc memory limit from the JVM memory usage.
      * Without a graph store dbc may use the configured share of the JVM
-     * memory (64% by default), with one at most 20%. Once the used JVM memory reaches the back-off threshold,
-     * the limit is reduced; otherwise it grows step by step.
+     * memory (64% by default), with one at most 20%. Once the used JVM
+     * memory reaches the back-off threshold, the limit is reduced; otherwise
+     * it grows step by step.
      */
     static void recalculateMemLimit() {
       if (backOffThreashhold_ < 0) {
