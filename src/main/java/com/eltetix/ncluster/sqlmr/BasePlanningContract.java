@@ -124,8 +124,7 @@ public abstract class BasePlanningContract {
     private PlanInputInfo getPlanInputInfo(int inputIndex) {
         Validate.index(inputIndex, planInputInfos_.size());
 
-        PlanInputInfo info = planInputInfos_.get(inputIndex);
-        return info;
+        return planInputInfos_.get(inputIndex);
     }
 
 
@@ -386,8 +385,7 @@ public abstract class BasePlanningContract {
         strb.append("PlanningContract:\n");
 
         // ContractNumber
-        int contractNum = getContractNumber();
-        strb.append("ContractNumber: ").append(contractNum).append("\n");
+        strb.append("ContractNumber: ").append(getContractNumber()).append("\n");
 
         // PlanInputInfo
         strb.append("PlanInputInfos:\n");
@@ -396,8 +394,7 @@ public abstract class BasePlanningContract {
             strb.append("           Empty\n");
         } else {
             for (String name : inputNames) {
-                PlanInputInfo pii = getPlanInputInfo(name);
-                strb.append(pii).append("\n");
+                strb.append(getPlanInputInfo(name)).append("\n");
             }
         }
 
@@ -411,8 +408,7 @@ public abstract class BasePlanningContract {
 
         // PlanOutputInfo
         if (this.hasPlanOutputInfo()) {
-            PlanOutputInfo poi = getPlanOutputInfo();
-            strb.append(poi).append("\n");
+            strb.append(getPlanOutputInfo()).append("\n");
         } else {
             strb.append("PlanOutputInfo:\n");
             strb.append("              NULL\n");
@@ -420,8 +416,7 @@ public abstract class BasePlanningContract {
 
         // QueryContext Reply
         if (this.hasQueryContextReply()) {
-            QueryContextReply qcr = getQueryContextReply();
-            strb.append(qcr).append("\n");
+            strb.append(getQueryContextReply()).append("\n");
         } else {
             strb.append("QueryContextReply:");
             strb.append("              NULL");
