@@ -279,8 +279,7 @@ public final class InputInfo
 
 		public boolean hasPartitionKey()
 		{
-		    boolean hasPartitionKey = (!rowPartitioningExpressionTypes_.isEmpty());
-			return hasPartitionKey;
+			return !rowPartitioningExpressionTypes_.isEmpty();
 		}
 
 		private String inputName_;
