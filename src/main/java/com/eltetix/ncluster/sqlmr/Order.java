@@ -61,8 +61,8 @@ public class Order
         /** Creates a new empty Order object */
         public Builder()
         {
-            List<OrderDefinition> emptyColList = new ArrayList<OrderDefinition>();
-            orderDefs_ = ImmutableList.elementsOf(emptyColList);
+            List<OrderDefinition> emptyOrderDefs = new ArrayList<OrderDefinition>();
+            orderDefs_ = ImmutableList.elementsOf(emptyOrderDefs);
         }
 
         protected Builder(Builder toClone)
