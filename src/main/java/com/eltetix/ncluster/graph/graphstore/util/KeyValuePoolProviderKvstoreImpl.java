@@ -56,7 +56,7 @@ public class KeyValuePoolProviderKvstoreImpl implements KeyValuePoolProvider<Row
 		}
 
 		serComProvider_ = serComProvider;
-		totalVertexPools_ = (int) GraphVertexState.State.values().length;
+		totalVertexPools_ = GraphVertexState.State.values().length;
 		vertexPools_ = new UnderlyingPoolImpl[totalVertexPools_];
 		edgesPool_ = null;
 		isOpen_ = true;

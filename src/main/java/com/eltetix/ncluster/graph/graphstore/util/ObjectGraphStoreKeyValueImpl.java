@@ -567,7 +567,7 @@ public class ObjectGraphStoreKeyValueImpl implements ObjectGraphStore {
                 throw new IllegalUsageException(
                     "Cannot use a VertexState to add more than one vertex.");
             }
-            if (0 != ((Comparator) graphStore_.getVertexKeyRowViewComparator()).compare(pd_, vertex.getVertexKey())) {
+            if (0 != graphStore_.getVertexKeyRowViewComparator().compare(pd_, vertex.getVertexKey())) {
                 throw new IllegalUsageException(
                     "the VertexKey of input vertex does not match to the expected partition definition.");
             }

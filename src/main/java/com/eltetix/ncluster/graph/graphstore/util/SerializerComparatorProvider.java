@@ -1082,7 +1082,7 @@ public abstract class SerializerComparatorProvider
 			if (null != key) {
 				byteBuffer_.clear();
 				byteBuffer_.put(orderPreserveSerializerFlag_.Value);
-				byteBuffer_.putInt((int) Integer.MIN_VALUE + key.intValue());
+				byteBuffer_.putInt(Integer.MIN_VALUE + key.intValue());
 				return byteBuffer_;
 			} else {
 				return nullByteBuffer_;
@@ -1157,7 +1157,7 @@ public abstract class SerializerComparatorProvider
 			if (null != key) {
 				byteBuffer_.clear();
 				byteBuffer_.put(orderPreserveSerializerFlag_.Value);
-				byteBuffer_.putLong((long) Long.MIN_VALUE + key.longValue());
+				byteBuffer_.putLong(Long.MIN_VALUE + key.longValue());
 				return byteBuffer_;
 			} else {
 				return nullByteBuffer_;
