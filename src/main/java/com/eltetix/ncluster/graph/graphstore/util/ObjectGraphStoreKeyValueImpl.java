@@ -572,8 +572,7 @@ public class ObjectGraphStoreKeyValueImpl implements ObjectGraphStore {
                     "the VertexKey of input vertex does not match to the expected partition definition.");
             }
 
-            InternalVertex internalVertex = new InternalVertex(vertex);
-            internalVertex_ = internalVertex;
+            internalVertex_ = new InternalVertex(vertex);
             graphStore_.addVertex(this);
             pd_ = null;
         }

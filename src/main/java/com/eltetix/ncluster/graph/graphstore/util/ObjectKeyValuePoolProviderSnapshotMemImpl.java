@@ -573,8 +573,7 @@ public class ObjectKeyValuePoolProviderSnapshotMemImpl implements KeyValuePoolPr
 
     public V get(K key)
     {
-      V val = treeMap_.get(key);
-      return val;
+      return treeMap_.get(key);
     }
 
     /**

@@ -147,8 +147,7 @@ public abstract class SerializerComparatorProvider
 	
 	public Serializer<Edge> newEdgeSerializer()
 	{
-		Serializer<RowView> vertexKeySerializer = newVertexKeySerializer();
-		return new EdgeSerializer(vertexKeySerializer);
+		return new EdgeSerializer(newVertexKeySerializer());
 	}
 	
 	public SplitableVertexKeyArraySerializer newVertexKeyArraySerializer()
@@ -380,8 +379,7 @@ public abstract class SerializerComparatorProvider
 				writeObjectFields(oos_, obj);
 				oos_.flush();
 				
-				ByteBuffer buf = bos_.byteBuffer();
-				return buf;
+				return bos_.byteBuffer();
 			} catch (IllegalAccessException e) {
 	            throw new RuntimeException(e);
 			} catch (IllegalArgumentException e) {
@@ -1309,8 +1307,7 @@ public abstract class SerializerComparatorProvider
 			final byte nullIndicator = b[offset];
 			if (nullIndicator == 0) {
 				try {
-					String value = new String(b, offset + 1, length - 1, "UTF-8");
-					return value;
+					return new String(b, offset + 1, length - 1, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					throw new Error(e);
 				}
@@ -1323,8 +1320,7 @@ public abstract class SerializerComparatorProvider
 		{
 			final int bufCapacity = byteBuffer_.capacity(); 
 			if (newcount > bufCapacity) {
-				ByteBuffer newByteBuffer = ByteBuffer.allocate(Math.max(bufCapacity << 1, newcount));
-				byteBuffer_ = newByteBuffer;
+				byteBuffer_ = ByteBuffer.allocate(Math.max(bufCapacity << 1, newcount));
 			}
 		}
 	}
@@ -1402,8 +1398,7 @@ public abstract class SerializerComparatorProvider
 		{
 			final int bufCapacity = byteBuffer_.capacity(); 
 			if (newcount > bufCapacity) {
-				ByteBuffer newByteBuffer = ByteBuffer.allocate(Math.max(bufCapacity << 1, newcount));
-				byteBuffer_ = newByteBuffer;
+				byteBuffer_ = ByteBuffer.allocate(Math.max(bufCapacity << 1, newcount));
 			}
 		}
 	}
