@@ -567,13 +567,12 @@ public class ObjectGraphStoreKeyValueImpl implements ObjectGraphStore {
                 throw new IllegalUsageException(
                     "Cannot use a VertexState to add more than one vertex.");
             }
-            if (0 != ((Comparator) graphStore_.getVertexKeyRowViewComparator()).compare(pd_, vertex.getVertexKey())) {
+            if (0 != graphStore_.getVertexKeyRowViewComparator().compare(pd_, vertex.getVertexKey())) {
                 throw new IllegalUsageException(
                     "the VertexKey of input vertex does not match to the expected partition definition.");
             }
 
-            InternalVertex internalVertex = new InternalVertex(vertex);
-            internalVertex_ = internalVertex;
+            internalVertex_ = new InternalVertex(vertex);
             graphStore_.addVertex(this);
             pd_ = null;
         }
