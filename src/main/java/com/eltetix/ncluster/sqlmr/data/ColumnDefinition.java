@@ -217,16 +217,16 @@ public final class ColumnDefinition
     public static List<String> namesFromColumns(List<ColumnDefinition> columns)
     {
         Validate.nonNull(columns);
-        ArrayList<String> types = new ArrayList<String>();
+        ArrayList<String> names = new ArrayList<String>();
         for (ColumnDefinition column : columns)
         {
             if (column == null)
             {
                 throw new IllegalArgumentException("Column list contains null element");
             }
-            types.add(column.getColumnName());
+            names.add(column.getColumnName());
         }
-        return types;
+        return names;
     }
 
     /**
