@@ -29,9 +29,7 @@ public final class InstalledFile
         throws FileNotFoundException
     {
         Validate.nonNull(name);
-        InstalledFileProvider.Instance instance = getProvider()
-            .getInstalledFile(name);
-        return new InstalledFile(instance);
+        return new InstalledFile(getProvider().getInstalledFile(name));
     }
 
     /**
