@@ -14,9 +14,9 @@ public interface PartitionFunction {
    * Transforms the rows of a partition and emits some number of output rows.
    *
    * @param partitionDefinition information about the current partition
-   * @param inputRow an iterator over the rows of the partition
+   * @param inputIterator an iterator over the rows of the partition
    * @param rowEmitter the function emits its resulting rows via this.
    */
-  public void operateOnPartition(PartitionDefinition partitionDefinition, RowIterator inputRow,
+  public void operateOnPartition(PartitionDefinition partitionDefinition, RowIterator inputIterator,
       RowEmitter rowEmitter);
 }

@@ -12,9 +12,9 @@ public interface RowFunction {
   /**
    * Transforms the provided rows and emits some number of output rows.
    *
-   * @param inputRow an iterator over a block of the input rows
+   * @param inputIterator an iterator over a block of the input rows
    * @param rowEmitter the function emits its output rows via this.
    */
-  public void operateOnSomeRows(RowIterator inputRow, RowEmitter rowEmitter);
+  public void operateOnSomeRows(RowIterator inputIterator, RowEmitter rowEmitter);
 
 }
