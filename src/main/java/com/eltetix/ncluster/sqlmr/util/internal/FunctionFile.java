@@ -220,8 +220,8 @@ public abstract class FunctionFile {
                     String matchingJSONFileName = makeJSONFileNameFromClass(matchingClassFileName); // e.g. func.json
                     String JSONFileName = makeJSONFileNameFromClass(classFileName); // e.g. pkg/a/b/func.json
                     for (JarEntry JSONEntry : ZipFiles.getFileEntriesIgnoreCase(jar, matchingJSONFileName)) {
-                        String JSONFileNameT = JSONEntry.getName(); // e.g. ../func.json
-                        if (JSONFileName.equalsIgnoreCase(JSONFileNameT)) {
+                        String JSONEntryName = JSONEntry.getName(); // e.g. ../func.json
+                        if (JSONFileName.equalsIgnoreCase(JSONEntryName)) {
                             InputStream inputStreamJSON = jar.getInputStream(JSONEntry);
                             if (inputStreamJSON != null) {
                                 String argumentSemantics = convertStreamIntoString(inputStreamJSON);
