@@ -103,8 +103,7 @@ public abstract class FunctionFile {
             throw new ClassNotFoundException();
         }
         String className = functionEntry.getFunctionLocation().getClassName();
-        ClassLoader classLoader = getClassLoader();
-        return classLoader.loadClass(className);
+        return getClassLoader().loadClass(className);
     }
     
     public abstract void close();
@@ -394,8 +393,7 @@ public abstract class FunctionFile {
         } else {
             classSimpleName = className.substring(lastDotIndex + 1);
         }
-        String functionName = classSimpleName.toLowerCase();
-        return functionName;
+        return classSimpleName.toLowerCase();
     }
     
     /**
@@ -469,8 +467,7 @@ public abstract class FunctionFile {
     //Returns a JSON file name out of the class file name
     /*package*/ static String makeJSONFileNameFromClass (String classFileName) {
         int lastDotIndex = classFileName.lastIndexOf('.');
-        String matchingJSONFileName = classFileName.substring(0, lastDotIndex) + ".json";
-        return matchingJSONFileName;
+        return classFileName.substring(0, lastDotIndex) + ".json";
     }
 
     /*package*/ static String convertStreamIntoString (InputStream inputStream) throws IOException {
@@ -486,7 +483,6 @@ public abstract class FunctionFile {
                 if (count < 0){
                     break;
                 }
-                String tmp = new String(buffer);
                 outputString.append(buffer, 0, count);
             }
         } catch (IOException ex) {
