@@ -39,9 +39,9 @@ public final class FunctionFileEntryInfo {
                     || (interfaces.size() == 2 && !interfaces.contains(FunctionKind.CollaborativePlanning)))) {
             String interfaceListStr = "";
             String delim = "";
-            for (FunctionKind interfaceName : interfaces) {
+            for (FunctionKind kind : interfaces) {
                 interfaceListStr += delim;
-                interfaceListStr += Type.getInternalName(interfaceName.getFunctionInterface());
+                interfaceListStr += Type.getInternalName(kind.getFunctionInterface());
                 delim = ", ";
             }
             if (implementsDrainable) {
