@@ -349,9 +349,8 @@ public final class StringValueHolderProvider implements ValueHolderProvider
                 catch (UnknownHostException e) {
                     throw new ClientVisibleException("ERROR:  invalid IP4 value: \"" + ipStr + "\"");
                 }
-                long ip = ((long)rawIp[0] & 0xFF) << 24 | ((long)rawIp[1] & 0xFF) << 16
+                return ((long)rawIp[0] & 0xFF) << 24 | ((long)rawIp[1] & 0xFF) << 16
                         | ((long)rawIp[2] & 0xFF) << 8  | ((long)rawIp[3] & 0xFF) << 0;
-                return ip;
             }
             protected String longToIp4String(long ip) {
                 byte[] rawIp = new byte[4];
