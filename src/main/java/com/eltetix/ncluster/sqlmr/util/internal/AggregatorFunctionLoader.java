@@ -28,7 +28,7 @@ public final class AggregatorFunctionLoader {
         
         FunctionFile ff = null;
         ClassLoader oldClassLoader = null;
-        DecomposableAggregatorRuntimeContract.CompletedContract ac = null;
+        DecomposableAggregatorRuntimeContract.CompletedContract contract = null;
         
         // Attempt to parse the file into a FunctionFile (also with a
         // Classloader from which to load the class).
@@ -44,7 +44,7 @@ public final class AggregatorFunctionLoader {
         // The return value is the previous context classloader
         oldClassLoader = switchClassLoader(ff.getClassLoader());
         
-        FunctionInstance fI = null;
+        FunctionInstance functionInstance = null;
 
         // Use an SqlmrRunnerEventLogger to log the event
         SqlmrRunnerEventLogger logger = SqlmrRunnerEventLogger.newConstructionLogger(
@@ -61,8 +61,8 @@ public final class AggregatorFunctionLoader {
                 throw new RuntimeException(errMsg, e);
             }
 
-            fI = FunctionInstance.newInstance(functionClazz, argumentClauses, input);
-            ac = (DecomposableAggregatorRuntimeContract.CompletedContract) fI.getBaseCompletedContract();
+            functionInstance = FunctionInstance.newInstance(functionClazz, argumentClauses, input);
+            contract = (DecomposableAggregatorRuntimeContract.CompletedContract) functionInstance.getBaseCompletedContract();
 
             eventSuccess = true;
         } finally {
@@ -72,7 +72,7 @@ public final class AggregatorFunctionLoader {
             logger.finish(eventSuccess);
         }
         
-        return ac;
+        return contract;
     }
     
 
