@@ -296,7 +296,7 @@ public final class BasicSqlTypeFormatProvider implements SqlTypeFormatProvider {
                     assert b == backSlashByte;
                     out.append("\\\\");
                 } else {
-                    int byteValue = (int)b;
+                    int byteValue = b;
                     if (byteValue < 0) {
                         byteValue += 256;
                     }
