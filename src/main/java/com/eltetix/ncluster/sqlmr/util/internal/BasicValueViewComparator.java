@@ -282,11 +282,10 @@ public class BasicValueViewComparator implements java.util.Comparator<ValueView>
             } catch (java.net.UnknownHostException e) {
                 throw new ClientVisibleException("ERROR:  invalid IP4 value: \"" + ipStr + "\"");
             }
-            Long ip = (((long)(rawIp[0] & 0xff)) << 24) |
-                      (((long)(rawIp[1] & 0xff)) << 16) |
-                      (((long)(rawIp[2] & 0xff)) << 8)  |
-                      (((long)(rawIp[3] & 0xff)) << 0);
-            return ip;
+            return (((long)(rawIp[0] & 0xff)) << 24) |
+                   (((long)(rawIp[1] & 0xff)) << 16) |
+                   (((long)(rawIp[2] & 0xff)) << 8)  |
+                   (((long)(rawIp[3] & 0xff)) << 0);
         }
 
         @Override
