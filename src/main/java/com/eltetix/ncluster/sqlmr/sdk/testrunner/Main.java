@@ -21,11 +21,11 @@ public class Main {
 			TestProviders.setTestRunnerProviders(new File(TMP_DIR_NAME));
 			
 			File file = new File(args[0]);
-			String jSon = getJson(file);
-			TestRunnerConfiguration config = TestRunnerConfiguration.fromJson(jSon);
+			String json = getJson(file);
+			TestRunnerConfiguration config = TestRunnerConfiguration.fromJson(json);
 			
-			File f = new File(args[1]).getAbsoluteFile();
-			ConfigurationRunner.runConfiguration(config, ImmutableList.of(f), null);
+			File functionFile = new File(args[1]).getAbsoluteFile();
+			ConfigurationRunner.runConfiguration(config, ImmutableList.of(functionFile), null);
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -56,8 +56,8 @@ public class Main {
 		try{
 			String currentDir = new File(".").getCanonicalPath();
 			File dir = new File(currentDir);
-	        File d[] = dir.listFiles();
-	        for (File fileDir : d) {
+	        File files[] = dir.listFiles();
+	        for (File fileDir : files) {
 	            if (fileDir != null && fileDir.isDirectory() ){
 	            	String dirName = fileDir.getName().toLowerCase();
 	            	if(dirName.startsWith(DIR_PREFIX) && dirName.endsWith(DIR_SUFIX))
