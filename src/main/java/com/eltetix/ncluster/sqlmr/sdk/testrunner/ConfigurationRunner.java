@@ -141,7 +141,7 @@ public class ConfigurationRunner {
             functionRunner.setExecutionContextProvider(new BasicAggregatorContractProvider(functionFilePath, "."));
 	        result = functionRunner.runTest(b.toConfig());
         } else {
-            Random random_ = new Random();
+            Random random = new Random();
             List<InputInfo> inputInfoList = new ArrayList<InputInfo>();
             FunctionRunnerMultipleInputConfig.Builder b = new FunctionRunnerMultipleInputConfig.Builder(functionClass);
             b.setArgumentClauses(ImmutableList.elementsOf(config.getArgumentClauses()));
@@ -153,7 +153,7 @@ public class ConfigurationRunner {
                 String inputName = input.getInputName();
 
                 if (inputName == null)
-                    inputName = "input_"+random_.nextInt(100000);
+                    inputName = "input_"+random.nextInt(100000);
 
                 List<SqlType> partitioningColumnTypes = typesForColumnNames(inputColumns,input.getPartitioningColumns());
                 List<SqlType> orderingColumnTypes = typesForColumnNames(inputColumns,input.getOrderingColumns());
