@@ -74,8 +74,7 @@ public class FileRowEmitterProvider extends AbstractOutputProvider {
         }
         
         try {
-            RowIterator outputIterator = new FileRowIterator(file_, format_, emitter_.getExpectedColumnTypes());
-            return outputIterator;
+            return new FileRowIterator(file_, format_, emitter_.getExpectedColumnTypes());
         } catch (FileNotFoundException e) {
             throw new RuntimeException("backing file for this FileRowEmitter (" + file_ + ") no longer exists");
         }

@@ -88,8 +88,7 @@ public class JDBCRowIterator extends AbstractRowIterator {
 
         try {
             String url = "jdbc:ncluster://" + host + ":2406/" + database;
-            Connection connection = DriverManager.getConnection(url, username, password);
-            return connection;
+            return DriverManager.getConnection(url, username, password);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }

@@ -393,15 +393,13 @@ public final class TestRunnerConfiguration
     private static Gson getGson() 
     {
         InstanceCreator instanceCreator = new TestRunnerConfigurationInstanceCreator();
-        Gson g = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE)
+        return new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE)
                 .registerTypeAdapter(ColumnDefinition.class, new ColumnDefinitionAdapter())
                 .registerTypeAdapter(TestRunnerConfiguration.class, instanceCreator)
                 .registerTypeAdapter(DataFile.class, instanceCreator)
                 .registerTypeAdapter(Input.class, instanceCreator)
                 .registerTypeAdapter(Output.class, instanceCreator)
                 .create();
-
-        return g;
     }
     
     private static class TestRunnerConfigurationInstanceCreator implements InstanceCreator
