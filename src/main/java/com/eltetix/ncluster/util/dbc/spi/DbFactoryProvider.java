@@ -8,5 +8,5 @@ import com.eltetix.ncluster.util.dbc.SnapshotSortedMapDb;
 public interface DbFactoryProvider {
     <K,V> SnapshotSortedMapDb<K,V> newSortedSnapshotDb(Db.DbFlushPolicy flushPolicy,
             DbComparator<K> comparator, Serializer<K> keySerializer,
-            Serializer<V> valueSerializer, boolean forwardScan);
+            Serializer<V> valueSerializer, boolean iskeySerializerOrderPreserved);
 }
