@@ -146,8 +146,8 @@ public final class Validate {
      *             if index and length are incorrect
      */
     public static void indexRange(int indexArgument, int lengthArgument, int count) {
-        final int tmpIndex = indexArgument + lengthArgument;
-        if ((indexArgument < 0) || (tmpIndex < indexArgument) || (tmpIndex > count)) {
+        final int endIndex = indexArgument + lengthArgument;
+        if ((indexArgument < 0) || (endIndex < indexArgument) || (endIndex > count)) {
             throw new IndexOutOfBoundsException("Index " + indexArgument + " and length " + lengthArgument
                     + " are not a valid range for a sequence of size " + count);
         }
