@@ -57,8 +57,7 @@ public class Serializer<T> {
             oos_.reset();
             oos_.writeObject(o);
             oos_.flush();
-            ByteBuffer buf = bos_.byteBuffer();
-            return buf;
+            return bos_.byteBuffer();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -71,8 +70,7 @@ public class Serializer<T> {
             oos_.reset();
             oos_.writeObject(o);
             oos_.flush();
-            byte[] b = bos_.toByteArray();
-            return b;
+            return bos_.toByteArray();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
