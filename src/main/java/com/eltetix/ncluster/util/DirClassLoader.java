@@ -73,8 +73,7 @@ public final class DirClassLoader {
             String[] ignoreExtensions) {
         ClassLoaderFileFilter filter =
                 new ClassLoaderFileFilter(acceptExtensions, ignoreExtensions);
-        File[] files = new File(jarDir).listFiles(filter);
-        return files;
+        return new File(jarDir).listFiles(filter);
     }
 
     private static List<String> getFileNamesFromManifestFile(String manifestFilePath)
