@@ -41,10 +41,9 @@ public class KVLinkedList<V> extends AbstractList<V> implements Iterable<V>, Clo
      * 
      * @param valueSerializer
      */
-    @SuppressWarnings("unchecked")
     public KVLinkedList(Serializer<V> valueSerializer)
     {
-        db_ = (SnapshotSortedMapDb<Integer, V>) DbFactory.newSortedSnapshotDb(Db.DbFlushPolicy.FlushFromHead,
+        db_ = DbFactory.newSortedSnapshotDb(Db.DbFlushPolicy.FlushFromHead,
                 new IntegerDbComparator(), new SerializerComparatorProvider.OrderPreserveIntSerializer(
                         new SerializerComparatorProvider.OrderPreserveSerializerFlag()), valueSerializer, true);
         valueSerializer_ = valueSerializer;
@@ -360,10 +359,9 @@ public class KVLinkedList<V> extends AbstractList<V> implements Iterable<V>, Clo
         return sb.toString();
     }
     
-    @SuppressWarnings("unchecked")
     public Object clone()
     {
-        SnapshotSortedMapDb<Integer, V> db = (SnapshotSortedMapDb<Integer, V>) DbFactory.newSortedSnapshotDb(Db.DbFlushPolicy.FlushFromHead,
+        SnapshotSortedMapDb<Integer, V> db = DbFactory.newSortedSnapshotDb(Db.DbFlushPolicy.FlushFromHead,
                 new IntegerDbComparator(), new SerializerComparatorProvider.OrderPreserveIntSerializer(
                         new SerializerComparatorProvider.OrderPreserveSerializerFlag()), valueSerializer_, true);
         if (!isClosed_) {
