@@ -177,8 +177,7 @@ public class KVLinkedList<V> extends AbstractList<V> implements Iterable<V>, Clo
      */
     public V removeFirst()
     {
-        V val = remove(0);
-        return val;
+        return remove(0);
     }
 
     /**
@@ -188,8 +187,7 @@ public class KVLinkedList<V> extends AbstractList<V> implements Iterable<V>, Clo
      */
     public V removeLast()
     {
-        V val = remove(size_ - 1);
-        return val;
+        return remove(size_ - 1);
     }
 
     /**
@@ -203,8 +201,7 @@ public class KVLinkedList<V> extends AbstractList<V> implements Iterable<V>, Clo
     {
         checkClose();
         rangeCheck(index);
-        V value = db_.get(index);
-        return value;
+        return db_.get(index);
     }
     
     /**
@@ -214,8 +211,7 @@ public class KVLinkedList<V> extends AbstractList<V> implements Iterable<V>, Clo
      */
     public V getFirst()
     {
-        V val = get(0);
-        return val;
+        return get(0);
     }
     
     /**
@@ -225,8 +221,7 @@ public class KVLinkedList<V> extends AbstractList<V> implements Iterable<V>, Clo
      */
     public V getLast()
     {
-        V val = get(size_ - 1);
-        return val;
+        return get(size_ - 1);
     }
     
     /**
