@@ -291,9 +291,9 @@ public class KVLinkedList<V> extends AbstractList<V> implements Iterable<V>, Clo
 
         public V next()
         {
-            V currentKey = dbIter_.value();
+            V currentValue = dbIter_.value();
             dbIter_.next();
-            return currentKey;
+            return currentValue;
         }
 
         public void remove()
@@ -326,28 +326,28 @@ public class KVLinkedList<V> extends AbstractList<V> implements Iterable<V>, Clo
         StringBuilder sb = new StringBuilder();
         sb.append('[');
         V val;
-        String keyStr;
+        String valStr;
         KVIterator<V> iter = this.iterator();
         if (iter.hasNext()) {
             val = iter.next();
             if (null != val) {
-                keyStr = val.toString();
+                valStr = val.toString();
             }
             else {
-                keyStr = "null";
+                valStr = "null";
             }
-            sb.append(keyStr);
+            sb.append(valStr);
         }
         while (iter.hasNext()) {
             sb.append(separator);
             val = iter.next();
             if (null != val) {
-                keyStr = val.toString();
+                valStr = val.toString();
             }
             else {
-                keyStr = "null";
+                valStr = "null";
             }
-            sb.append(keyStr);
+            sb.append(valStr);
         }
         iter.close();
         sb.append(']');
