@@ -253,16 +253,16 @@ public class KVLinkedHashSet<K> extends AbstractSet<K> implements Iterable<K>, C
             }
             iter.close();
 
-            SortedMapDb.DbIterator<Long, K> iter1 = linkedDb_.iterator();
-            iter1.seekToFirst();
+            SortedMapDb.DbIterator<Long, K> linkedIter = linkedDb_.iterator();
+            linkedIter.seekToFirst();
             linkedDb.open();
-            while (iter1.valid()) {
-                Long key = iter1.key();
-                K value = iter1.value();
+            while (linkedIter.valid()) {
+                Long key = linkedIter.key();
+                K value = linkedIter.value();
                 linkedDb.put(key, value);
-                iter1.next();
+                linkedIter.next();
             }
-            iter1.close();
+            linkedIter.close();
         }
 
         return new KVLinkedHashSet<K>(linkedDb,
