@@ -454,7 +454,7 @@ public final class DbFactoryProviderImpl implements DbFactoryProvider {
     private synchronized static void init() {
       String propertyfileName = "/home/beehive/config/sqlmrJVM.properties";
       File propertyFile = new File(propertyfileName);
-      double percent = 0.64; // use 64% of total vm memory by default
+      double percent = defaultPercentageWithoutGs_; // use 64% of total vm memory by default
       memCheckFrequency_ = defaultMemCheckFrequency_;
       dbcInitMemThreshold_ = defaultDbcInitMemThreshold_;
       dbcBackOffMemPercentage_ = defaultBackOffMemPercentage_;
