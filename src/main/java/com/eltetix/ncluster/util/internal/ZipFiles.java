@@ -143,24 +143,22 @@ public final class ZipFiles {
 
     public static Iterable<? extends ZipEntry> entriesOf(final ZipFile zip) {
         Validate.nonNull(zip);
-        final ZipFile finalFile = zip;
 
         return new Iterable<ZipEntry>() {
             @Override
             public Iterator<ZipEntry> iterator() {
-                return iteratorFromEnumeration(finalFile.entries());
+                return iteratorFromEnumeration(zip.entries());
             }
         };
     }
 
     public static Iterable<? extends JarEntry> entriesOf(final JarFile jar) {
         Validate.nonNull(jar);
-        final JarFile finalFile = jar;
 
         return new Iterable<JarEntry>() {
             @Override
             public Iterator<JarEntry> iterator() {
-                return iteratorFromEnumeration(finalFile.entries());
+                return iteratorFromEnumeration(jar.entries());
             }
         };
     }
