@@ -41,10 +41,9 @@ public class KVLinkedList<V> extends AbstractList<V> implements Iterable<V>, Clo
      * 
      * @param valueSerializer
      */
-    @SuppressWarnings("unchecked")
     public KVLinkedList(Serializer<V> valueSerializer)
     {
-        db_ = (SnapshotSortedMapDb<Integer, V>) DbFactory.newSortedSnapshotDb(Db.DbFlushPolicy.FlushFromHead,
+        db_ = DbFactory.newSortedSnapshotDb(Db.DbFlushPolicy.FlushFromHead,
                 new IntegerDbComparator(), new SerializerComparatorProvider.OrderPreserveIntSerializer(
                         new SerializerComparatorProvider.OrderPreserveSerializerFlag()), valueSerializer, true);
         valueSerializer_ = valueSerializer;
@@ -178,8 +177,7 @@ public class KVLinkedList<V> extends AbstractList<V> implements Iterable<V>, Clo
      */
     public V removeFirst()
     {
-        V val = remove(0);
-        return val;
+        return remove(0);
     }
 
     /**
@@ -189,8 +187,7 @@ public class KVLinkedList<V> extends AbstractList<V> implements Iterable<V>, Clo
      */
     public V removeLast()
     {
-        V val = remove(size_ - 1);
-        return val;
+        return remove(size_ - 1);
     }
 
     /**
@@ -204,8 +201,7 @@ public class KVLinkedList<V> extends AbstractList<V> implements Iterable<V>, Clo
     {
         checkClose();
         rangeCheck(index);
-        V value = db_.get(index);
-        return value;
+        return db_.get(index);
     }
     
     /**
@@ -215,8 +211,7 @@ public class KVLinkedList<V> extends AbstractList<V> implements Iterable<V>, Clo
      */
     public V getFirst()
     {
-        V val = get(0);
-        return val;
+        return get(0);
     }
     
     /**
@@ -226,8 +221,7 @@ public class KVLinkedList<V> extends AbstractList<V> implements Iterable<V>, Clo
      */
     public V getLast()
     {
-        V val = get(size_ - 1);
-        return val;
+        return get(size_ - 1);
     }
     
     /**
@@ -297,9 +291,9 @@ public class KVLinkedList<V> extends AbstractList<V> implements Iterable<V>, Clo
 
         public V next()
         {
-            V currentKey = dbIter_.value();
+            V currentValue = dbIter_.value();
             dbIter_.next();
-            return currentKey;
+            return currentValue;
         }
 
         public void remove()
@@ -332,38 +326,37 @@ public class KVLinkedList<V> extends AbstractList<V> implements Iterable<V>, Clo
         StringBuilder sb = new StringBuilder();
         sb.append('[');
         V val;
-        String keyStr;
+        String valStr;
         KVIterator<V> iter = this.iterator();
         if (iter.hasNext()) {
             val = iter.next();
             if (null != val) {
-                keyStr = val.toString();
+                valStr = val.toString();
             }
             else {
-                keyStr = "null";
+                valStr = "null";
             }
-            sb.append(keyStr);
+            sb.append(valStr);
         }
         while (iter.hasNext()) {
             sb.append(separator);
             val = iter.next();
             if (null != val) {
-                keyStr = val.toString();
+                valStr = val.toString();
             }
             else {
-                keyStr = "null";
+                valStr = "null";
             }
-            sb.append(keyStr);
+            sb.append(valStr);
         }
         iter.close();
         sb.append(']');
         return sb.toString();
     }
     
-    @SuppressWarnings("unchecked")
     public Object clone()
     {
-        SnapshotSortedMapDb<Integer, V> db = (SnapshotSortedMapDb<Integer, V>) DbFactory.newSortedSnapshotDb(Db.DbFlushPolicy.FlushFromHead,
+        SnapshotSortedMapDb<Integer, V> db = DbFactory.newSortedSnapshotDb(Db.DbFlushPolicy.FlushFromHead,
                 new IntegerDbComparator(), new SerializerComparatorProvider.OrderPreserveIntSerializer(
                         new SerializerComparatorProvider.OrderPreserveSerializerFlag()), valueSerializer_, true);
         if (!isClosed_) {
