@@ -184,7 +184,6 @@ public final class QueryContextInfo
                     + "); columns must be uniquely named.";
                 throw new ClientVisibleException(msg);
             }
-            outputColumnsToProject_ = ImmutableList.<ColumnDefinition>elementsOf(outputColumnsToProject);
             this.outputColumnsToProject_ = ImmutableList.<ColumnDefinition>elementsOf(outputColumnsToProject);
             return this;
         }
